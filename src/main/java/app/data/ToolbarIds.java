@@ -1,0 +1,10 @@
+package app.data;
+
+/**
+ * Holds one public static id, readable and reassignable by any class.
+ */
+public abstract class ToolbarIds {
+  
+  public static int toolbarId = 2131361794;
+
+}

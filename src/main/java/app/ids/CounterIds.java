@@ -1,0 +1,10 @@
+package app.ids;
+
+/**
+ * Holds one public static id, readable and reassignable by any class.
+ */
+public abstract class CounterIds {
+
+	public static int counterId = 2131361793;
+
+}
