@@ -353,7 +353,7 @@ public class Config extends PreferenceActivity implements OnSharedPreferenceChan
 						
 						int promotor_db = jsonCliente.optInt("promotor", 0);
 						
-						sigDbHelper.insertClient(codCliSa_db, nome_db, end_db, bairro_db, cidade_db, uf_db,
+						sigDbHelper.saveClient(codCliSa_db, nome_db, end_db, bairro_db, cidade_db, uf_db,
 							gancho_db, bandeja_db, vasca_db, cont_db, hr_promotor_loja_db,
 							hr_venda_entrega_db, atendente_db,
 							

@@ -1,0 +1,49 @@
+package androidx.startup;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * The ContentProvider that runs the initializers listed in its metadata when the app starts.
+ */
+public class InitializationProvider extends ContentProvider {
+
+    @Override
+    public boolean onCreate() {
+        Context context = getContext();
+        if (context == null) {
+            throw new IllegalStateException("Context cannot be null");
+        }
+        a_2.d(context).a();
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        throw new IllegalStateException("Not allowed.");
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        throw new IllegalStateException("Not allowed.");
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new IllegalStateException("Not allowed.");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new IllegalStateException("Not allowed.");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new IllegalStateException("Not allowed.");
+    }
+}
