@@ -67,7 +67,7 @@ public final class SigServer {
 				+ "/ (data " + data.getAbsolutePath() + ", out " + out.getAbsolutePath() + ")");
 	}
 
-	private static void handle(HttpExchange exchange, File dataFile, File outDir) throws IOException {
+	private static void handle(HttpExchange exchange, File dataFile, File outDir) throws Exception {
 		String path = exchange.getRequestURI().getPath();
 		if (path.endsWith("/av_tec_salva_img.php")) {
 			reply(exchange, 200, TEXT, saveImage(params(body(exchange)), outDir) + "\n");
@@ -96,10 +96,11 @@ public final class SigServer {
 	}
 
 	/** The clients of one U.G.B. (all when ugb is empty) without their "ugb" field, plus the tables. */
-	private static JSONObject clients(JSONObject data, String ugb) {
+	private static JSONObject clients(JSONObject data, String ugb) throws JSONException {
 		JSONObject all = data.getJSONObject("clientes");
 		JSONObject ret = new JSONObject();
-		for (String code : all.keySet()) {
+		for (java.util.Iterator<String> it = all.keys(); it.hasNext(); ) {
+			String code = it.next();
 			JSONObject client = all.getJSONObject(code);
 			if (ugb.isEmpty() || ugb.equals(client.optString("ugb"))) {
 				JSONObject copy = new JSONObject(client.toString());
@@ -115,7 +116,7 @@ public final class SigServer {
 	}
 
 	/** Checks every evaluation first and stores them only if all pass; returns "" or the error text. */
-	private static String saveEvaluations(String body, String finalidade, File outDir) throws IOException {
+	private static String saveEvaluations(String body, String finalidade, File outDir) throws IOException, JSONException {
 		if (!finalidade.matches("[012]")) {
 			return "finalidade_auditoria inválida: " + finalidade;
 		}
@@ -164,7 +165,7 @@ public final class SigServer {
 	}
 
 	/** The stock list of one contentor control, or an error naming the unknown id. */
-	private static JSONObject saldo(JSONObject data, String id) {
+	private static JSONObject saldo(JSONObject data, String id) throws JSONException {
 		JSONObject all = data.optJSONObject("contentores_saldo");
 		JSONArray ret = all == null ? null : all.optJSONArray(id);
 		if (ret == null) {
@@ -173,7 +174,7 @@ public final class SigServer {
 		return new JSONObject().put("err", "").put("ret", ret);
 	}
 
-	private static JSONObject readData(File dataFile) throws IOException {
+	private static JSONObject readData(File dataFile) throws IOException, JSONException {
 		return new JSONObject(Files.readString(dataFile.toPath(), StandardCharsets.UTF_8));
 	}
 
