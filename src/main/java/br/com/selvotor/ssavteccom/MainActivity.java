@@ -4578,7 +4578,8 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 	         
 	         table = (TableLayout)rootView.findViewById(TextIds.thirteenthTextId);
 	         
-	         Bundle estado = getArguments() != null ? getArguments().getBundle("estado") : null;
+	         // Read from a copy: the restoring listener saves into the fragment's own state bundle, which may be this one.
+	         Bundle estado = getArguments() != null && getArguments().getBundle("estado") != null ? new Bundle(getArguments().getBundle("estado")) : null;
 	         final String titulo = getArguments() != null ? getArguments().getString("tit") : null;
 	         TableLayout tabela = table;
 	         
