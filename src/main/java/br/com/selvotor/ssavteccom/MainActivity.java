@@ -84,6 +84,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Hosts the evaluation tab fragments and receives the results of the two dialog fragments. Every
+ * tab fragment casts getActivity() to MainActivity to call saveDraft(), so they only work when
+ * attached to this activity.
+ * <p>
+ * This activity gathers the state of every evaluation tab and writes it as one evaluation,
+ * together with its containers and images.
+ */
 public class MainActivity extends Activity implements NovaAvaliacaoDialogFragment.NovaAvaliacaoListener, QuestaoDialogFragment.QuestaoListener {
 
 	// ---- fields of the other pieces
