@@ -1,12 +1,13 @@
 package br.com.selvotor.ssavteccom;
 
-import static br.com.selvotor.ssavteccom.NewEvaluationTest.cell;
-import static br.com.selvotor.ssavteccom.NewEvaluationTest.click;
-import static br.com.selvotor.ssavteccom.NewEvaluationTest.f;
-import static br.com.selvotor.ssavteccom.NewEvaluationTest.grade;
 import static br.com.selvotor.ssavteccom.NewEvaluationTest.radios;
-import static br.com.selvotor.ssavteccom.NewEvaluationTest.text;
-import static br.com.selvotor.ssavteccom.NewEvaluationTest.type;
+import static br.com.selvotor.ssavteccom.TestSupport.cell;
+import static br.com.selvotor.ssavteccom.TestSupport.click;
+import static br.com.selvotor.ssavteccom.TestSupport.f;
+import static br.com.selvotor.ssavteccom.TestSupport.grade;
+import static br.com.selvotor.ssavteccom.TestSupport.tab;
+import static br.com.selvotor.ssavteccom.TestSupport.text;
+import static br.com.selvotor.ssavteccom.TestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,17 +44,16 @@ public class DraftTest {
         TestSupport.newEvaluation(first);
         TestSupport.openAllTabs(first);
         type(tab(first, 0), 2, 1, "3");
-        click(tab(first, 2), 1, 1);
+        click(tab(first, 2), 1, 1, 1);
         first.inputField.setText("obs clima");
         TableLayout t = tab(first, 4);
         type(t, 1, 1, "5");
         type(t, 1, 2, "5");
         type(t, 1, 3, "9");
-        click(tab(first, 7), 3, 1);
+        click(tab(first, 7), 3, 1, 1);
         radios(tab(first, 12)).getChildAt(9).performClick();
         t = tab(first, 3);
-        click(t, 2, 1);
-        click(t, 2, 1);
+        click(t, 2, 1, 2);
         assertEquals(2, draft().getJSONObject("tabRupturaEstado").getInt("s2"));
         first.inputField.setText("obs ruptura");
         controller.saveInstanceState(new Bundle());
@@ -136,11 +136,5 @@ public class DraftTest {
         String json = helper.getStateJson();
         helper.close();
         return new JSONObject(json);
-    }
-
-    private static TableLayout tab(MainActivity activity, int i) {
-        activity.getActionBar().setSelectedNavigationItem(i);
-        TestSupport.idle();
-        return MainActivity.currentFragment.getView().findViewById(TextIds.thirteenthTextId);
     }
 }

@@ -1,27 +1,30 @@
 package br.com.selvotor.ssavteccom;
 
+import static br.com.selvotor.ssavteccom.TestSupport.cell;
+import static br.com.selvotor.ssavteccom.TestSupport.click;
+import static br.com.selvotor.ssavteccom.TestSupport.f;
+import static br.com.selvotor.ssavteccom.TestSupport.grade;
+import static br.com.selvotor.ssavteccom.TestSupport.openEvaluation;
+import static br.com.selvotor.ssavteccom.TestSupport.tab;
+import static br.com.selvotor.ssavteccom.TestSupport.text;
+import static br.com.selvotor.ssavteccom.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import app.data.SigDatabaseHelper;
-import app.data.TextIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +36,7 @@ public class NewEvaluationTest {
 
     @Test
     public void newEvaluationFromMenuBuildsTheClientsTabs() throws Exception {
-        open();
+        activity = openEvaluation();
         ActionBar bar = activity.getActionBar();
         StringBuilder tabs = new StringBuilder();
         for (int i = 0; i < bar.getTabCount(); i++) {
@@ -46,65 +49,65 @@ public class NewEvaluationTest {
         TestSupport.openAllTabs(activity);
 
         String[] grades = new String[bar.getTabCount()];
-        TableLayout t = tab(0);
+        TableLayout t = tab(activity, 0);
         type(t, 2, 1, "3");
         assertEquals(f("%.2f", 10), text(t, 2, 8));
         ((ViewGroup) ((ViewGroup) MainActivity.currentFragment.getView()).getChildAt(0)).getChildAt(0).performClick();
         assertEquals("Ajuda Maturação", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         grades[0] = check(t, f("Nota: %.2f", 10), 0);
-        t = tab(1);
+        t = tab(activity, 1);
         type(t, 2, 2, "12");
-        click(t, 2, 3);
-        click(t, 0, 1);
+        click(t, 2, 3, 1);
+        click(t, 0, 1, 1);
         assertEquals("1", cell(t, 0, 1).getTag());
         grades[1] = check(t, f("Nota: %.2f", 5), 1);
-        t = tab(2);
-        click(t, 1, 1);
+        t = tab(activity, 2);
+        click(t, 1, 1, 1);
         grades[2] = check(t, f("%.2f", 5), 2);
-        t = tab(3);
-        click(t, 2, 1);
+        t = tab(activity, 3);
+        click(t, 2, 1, 1);
         grades[3] = check(t, f("Nota: %.2f", 5), 3);
-        t = tab(4);
+        t = tab(activity, 4);
         type(t, 1, 1, "5");
         type(t, 1, 2, "5");
         type(t, 1, 3, "10");
-        click(t, 3, 1);
+        click(t, 3, 1, 1);
         assertEquals("OK", text(t, 1, 4));
         grades[4] = check(t, f("Nota: %.1f", 10), 4);
-        t = tab(5);
-        click(t, 1, 1);
+        t = tab(activity, 5);
+        click(t, 1, 1, 1);
         grades[5] = check(t, f("%.2f", 10 / 3.0), 5);
-        t = tab(6);
-        click(t, 2, 1);
+        t = tab(activity, 6);
+        click(t, 2, 1, 1);
         grades[6] = check(t, f("%.2f", 5), 6);
         for (int i = 7; i <= 10; i++) {
-            t = tab(i);
-            click(t, 1, 1);
-            click(t, 2, 1);
+            t = tab(activity, i);
+            click(t, 1, 1, 1);
+            click(t, 2, 1, 1);
             grades[i] = check(t, f("Nota: %.02f", 20 / 6.0), i);
         }
-        t = tab(11);
+        t = tab(activity, 11);
         assertEquals(MainActivity.fruitNames.length + 2, t.getChildCount());
         type(t, 1, 1, "4.99");
         type(t, 1, 2, "falta etiqueta");
         grades[11] = check(t, "Nota: ---", 11);
-        t = tab(12);
+        t = tab(activity, 12);
         radios(t).getChildAt(9).performClick();
         grades[12] = check(t, "Nota: 8", 12);
 
         for (int i = 0; i < grades.length; i++) {
-            t = tab(i);
+            t = tab(activity, i);
             assertEquals("obs " + i, activity.inputField.getText().toString());
             assertEquals(bar.getTabAt(i).getText().toString(), grades[i], grade(t));
         }
-        assertEquals("12", ((EditText) cell(tab(1), 2, 2)).getText().toString());
-        assertEquals("4.99", ((EditText) cell(tab(11), 1, 1)).getText().toString());
+        assertEquals("12", ((EditText) cell(tab(activity, 1), 2, 2)).getText().toString());
+        assertEquals("4.99", ((EditText) cell(tab(activity, 11), 1, 1)).getText().toString());
     }
 
     @Test
     public void maturationGradesFromTheTableWithOutrasFallbackAndToastWhenMissing() throws Exception {
-        open();
-        TableLayout t = tab(0);
+        activity = openEvaluation();
+        TableLayout t = tab(activity, 0);
         type(t, 2, 1, "7");
         assertEquals(f("%.2f", 0), text(t, 2, 8));
         type(t, 2, 2, "50");
@@ -125,46 +128,44 @@ public class NewEvaluationTest {
 
     @Test
     public void toggleCyclesFourStatesAndNotEvaluatedIsLeftOut() throws Exception {
-        open();
-        TableLayout t = tab(1);
-        click(t, 3, 3);
+        activity = openEvaluation();
+        TableLayout t = tab(activity, 1);
+        click(t, 3, 3, 1);
         String[] tags = {"1", "2", "3", "0"};
         double[] expected = {10, 10, 10, 5};
         for (int i = 0; i < tags.length; i++) {
-            click(t, 2, 3);
+            click(t, 2, 3, 1);
             assertEquals(tags[i], cell(t, 2, 3).getTag());
             assertEquals(f("Nota: %.2f", expected[i]), grade(t));
         }
-        click(t, 2, 3);
-        click(t, 2, 3);
+        click(t, 2, 3, 2);
         assertEquals("NÃO AVALIADO", ((ToggleButton) cell(t, 2, 3)).getTextOff().toString());
 
-        t = tab(2);
+        t = tab(activity, 2);
         for (int row = 1; row <= 2; row++) {
-            click(t, row, 1);
-            click(t, row, 1);
+            click(t, row, 1, 2);
         }
         assertEquals("Não avaliado", grade(t));
     }
 
     @Test
     public void notEvaluatedExpositorShowsNoGrade() throws Exception {
-        open();
-        TableLayout t = tab(7);
-        click(t, 1, 1);
-        click(t, t.getChildCount() - 1, 1);
+        activity = openEvaluation();
+        TableLayout t = tab(activity, 7);
+        click(t, 1, 1, 1);
+        click(t, t.getChildCount() - 1, 1, 1);
         assertEquals("Nota: ---", grade(t));
-        tab(0);
-        t = tab(7);
+        tab(activity, 0);
+        t = tab(activity, 7);
         assertEquals("Nota: ---", grade(t));
-        click(t, t.getChildCount() - 1, 1);
+        click(t, t.getChildCount() - 1, 1, 1);
         assertEquals(f("Nota: %.02f", 10 / 6.0), grade(t));
     }
 
     @Test
     public void contentoresGradeCountsStockAndMaximumAndSkipsNotEvaluatedRows() throws Exception {
-        open();
-        TableLayout t = tab(4);
+        activity = openEvaluation();
+        TableLayout t = tab(activity, 4);
         type(t, 1, 1, "5");
         type(t, 1, 2, "5");
         type(t, 1, 3, "5");
@@ -174,24 +175,11 @@ public class NewEvaluationTest {
         assertEquals("OK", text(t, 1, 4));
         assertEquals("NOK", text(t, 2, 4));
         assertEquals(f("Nota: %.1f", 5), grade(t));
-        click(t, 2, 5);
+        click(t, 2, 5, 1);
         assertEquals(f("Nota: %.1f", 10), grade(t));
-        click(t, 2, 5);
+        click(t, 2, 5, 1);
         type(t, 2, 2, "");
         assertEquals(f("Nota: %.1f", 20 / 3.0), grade(t));
-    }
-
-    private void open() throws Exception {
-        TestSupport.seedDatabase(RuntimeEnvironment.getApplication());
-        activity = TestSupport.start().get();
-        TestSupport.newEvaluation(activity);
-    }
-
-    /** Selects tab i and returns the table of its fragment. */
-    private TableLayout tab(int i) {
-        activity.getActionBar().setSelectedNavigationItem(i);
-        TestSupport.idle();
-        return MainActivity.currentFragment.getView().findViewById(TextIds.thirteenthTextId);
     }
 
     /** Asserts the tab's grade, types the tab's observation and returns the grade. */
@@ -199,30 +187,6 @@ public class NewEvaluationTest {
         assertEquals(expected, grade(t));
         activity.inputField.setText("obs " + i);
         return expected;
-    }
-
-    static String f(String format, double value) {
-        return String.format(format, value);
-    }
-
-    static View cell(TableLayout t, int row, int col) {
-        return ((TableRow) t.getChildAt(row)).getChildAt(col);
-    }
-
-    static String text(TableLayout t, int row, int col) {
-        return ((TextView) cell(t, row, col)).getText().toString();
-    }
-
-    static String grade(TableLayout t) {
-        return text(t, t.getChildCount() - 1, 0);
-    }
-
-    static void type(TableLayout t, int row, int col, String s) {
-        ((EditText) cell(t, row, col)).setText(s);
-    }
-
-    static void click(TableLayout t, int row, int col) {
-        cell(t, row, col).performClick();
     }
 
     static RadioGroup radios(TableLayout nps) {

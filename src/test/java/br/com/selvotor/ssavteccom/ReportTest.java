@@ -1,5 +1,9 @@
 package br.com.selvotor.ssavteccom;
 
+import static br.com.selvotor.ssavteccom.TestSupport.click;
+import static br.com.selvotor.ssavteccom.TestSupport.f;
+import static br.com.selvotor.ssavteccom.TestSupport.tab;
+import static br.com.selvotor.ssavteccom.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +14,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 
 import app.data.SigDatabaseHelper;
 import app.data.TextIds;
@@ -26,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,27 +57,7 @@ public class ReportTest {
     @Before
     public void openEvaluation() throws Exception {
         PrintRecorder.jobs.clear();
-        TestSupport.seedDatabase(RuntimeEnvironment.getApplication());
-        activity = TestSupport.start().get();
-        TestSupport.newEvaluation(activity);
-    }
-
-    /** Selects a tab and returns the table of its fragment's layout. */
-    private TableLayout tab(int index) {
-        activity.getActionBar().setSelectedNavigationItem(index);
-        TestSupport.idle();
-        return activity.getFragmentManager().findFragmentById(TextIds.fifthTextId).getView()
-                .findViewById(TextIds.thirteenthTextId);
-    }
-
-    private static void click(TableLayout table, int row, int column, int times) {
-        for (int i = 0; i < times; i++) {
-            ((TableRow) table.getChildAt(row)).getChildAt(column).performClick();
-        }
-    }
-
-    private static void type(TableLayout table, int row, int column, String text) {
-        ((EditText) ((TableRow) table.getChildAt(row)).getChildAt(column)).setText(text);
+        activity = TestSupport.openEvaluation();
     }
 
     /** Menu Relatório; the WebView the report was loaded into, or null when none was. */
@@ -93,10 +74,6 @@ public class ReportTest {
         return load.data;
     }
 
-    private static String f(String format, double value) {
-        return String.format(format, value);
-    }
-
     private static void assertHas(String html, String... parts) {
         for (String part : parts) {
             assertTrue(part, html.contains(part));
@@ -106,19 +83,19 @@ public class ReportTest {
     @Test
     public void reportFromMenuIsBuiltAndPrinted() throws Exception {
         TestSupport.openAllTabs(activity);
-        type(tab(0), 2, 1, "3");
+        type(tab(activity, 0), 2, 1, "3");
         activity.inputField.setText("verde demais");
-        click(tab(1), 2, 3, 1);
-        TableLayout clima = tab(2);
+        click(tab(activity, 1), 2, 3, 1);
+        TableLayout clima = tab(activity, 2);
         click(clima, 1, 1, 1);
         click(clima, 2, 1, 1);
-        TableLayout cont = tab(4);
+        TableLayout cont = tab(activity, 4);
         type(cont, 1, 1, "5");
         type(cont, 1, 2, "5");
         type(cont, 1, 3, "10");
         click(cont, 2, 5, 1);
-        click(tab(5), 1, 1, 1);
-        TableLayout gancho = tab(7);
+        click(tab(activity, 5), 1, 1, 1);
+        TableLayout gancho = tab(activity, 7);
         for (int row = 1; row <= 3; row++) {
             click(gancho, row, 1, 1);
         }
@@ -153,17 +130,17 @@ public class ReportTest {
                 + "\"contentores\":1,\"dop\":1,\"doe\":1,\"gancho\":1,\"bandeja\":1,\"vasca\":1}"));
         helper.close();
         TestSupport.openAllTabs(activity);
-        TableLayout clima = tab(2);
+        TableLayout clima = tab(activity, 2);
         click(clima, 1, 1, 1);
         click(clima, 2, 1, 1);
-        TableLayout cont = tab(4);
+        TableLayout cont = tab(activity, 4);
         click(cont, 1, 5, 1);
         click(cont, 2, 5, 1);
-        TableLayout dop = tab(5);
+        TableLayout dop = tab(activity, 5);
         for (int row = 1; row <= 3; row++) {
             click(dop, row, 1, 2);
         }
-        TableLayout gancho = tab(7);
+        TableLayout gancho = tab(activity, 7);
         click(gancho, gancho.getChildCount() - 1, 1, 1);
 
         // Maturação, D.O.P. and Gancho have no grade: 10 * 3 / (3 + 6 sections of weight 1)
@@ -177,7 +154,7 @@ public class ReportTest {
         assertEquals("Visualize a aba Qualidade do Pedido antes de salvar", ShadowToast.getTextOfLatestToast());
 
         TestSupport.openAllTabs(activity);
-        type(tab(4), 1, 1, "5");
+        type(tab(activity, 4), 1, 1, "5");
         assertNull(report());
         assertEquals("Campos na aba Contentores inv\u00e1lidos, por favor corrigir.", ShadowToast.getTextOfLatestToast());
         assertTrue(PrintRecorder.jobs.isEmpty());

@@ -1,5 +1,9 @@
 package br.com.selvotor.ssavteccom;
 
+import static br.com.selvotor.ssavteccom.TestSupport.cell;
+import static br.com.selvotor.ssavteccom.TestSupport.click;
+import static br.com.selvotor.ssavteccom.TestSupport.tab;
+import static br.com.selvotor.ssavteccom.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,11 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.database.Cursor;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 
 import app.data.SigDatabaseHelper;
 import app.data.TextIds;
@@ -24,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Menu Salvar: the open evaluation goes into sig.db as one avaliacao row with its contentor and img rows. */
@@ -35,36 +36,12 @@ public class SaveEvaluationTest {
 
     @Before
     public void openEvaluation() throws Exception {
-        TestSupport.seedDatabase(RuntimeEnvironment.getApplication());
-        activity = TestSupport.start().get();
-        TestSupport.newEvaluation(activity);
-    }
-
-    /** Selects a tab and returns the table of its fragment's layout. */
-    private TableLayout tab(int index) {
-        activity.getActionBar().setSelectedNavigationItem(index);
-        TestSupport.idle();
-        return activity.getFragmentManager().findFragmentById(TextIds.fifthTextId).getView()
-                .findViewById(TextIds.thirteenthTextId);
-    }
-
-    private static TableRow row(TableLayout table, int i) {
-        return (TableRow) table.getChildAt(i);
-    }
-
-    private static void click(TableLayout table, int row, int column, int times) {
-        for (int i = 0; i < times; i++) {
-            row(table, row).getChildAt(column).performClick();
-        }
-    }
-
-    private static void type(TableLayout table, int row, int column, String text) {
-        ((EditText) row(table, row).getChildAt(column)).setText(text);
+        activity = TestSupport.openEvaluation();
     }
 
     /** Stock values for NANICA and PRATA in Qualidade do Pedido. */
     private void fillStock() {
-        TableLayout q = tab(1);
+        TableLayout q = tab(activity, 1);
         type(q, 2, 2, "7");
         type(q, 3, 2, "4");
     }
@@ -84,32 +61,32 @@ public class SaveEvaluationTest {
     @Test
     public void saveFromMenuStoresTheEvaluationRow() throws Exception {
         TestSupport.openAllTabs(activity);
-        TableLayout mat = tab(0);
+        TableLayout mat = tab(activity, 0);
         type(mat, 2, 1, "3");
         activity.inputField.setText("verde demais");
         fillStock();
-        TableLayout cont = tab(4);
+        TableLayout cont = tab(activity, 4);
         type(cont, 1, 1, "5");
         type(cont, 1, 2, "5");
         type(cont, 1, 3, "10");
         click(cont, 2, 5, 1);
-        TableLayout dop = tab(5);
+        TableLayout dop = tab(activity, 5);
         click(dop, 1, 1, 1);
         click(dop, 2, 1, 2);
         click(dop, 3, 1, 3);
-        TableLayout doe = tab(6);
+        TableLayout doe = tab(activity, 6);
         click(doe, 1, 1, 2);
         click(doe, 2, 1, 1);
-        TableLayout gancho = tab(7);
+        TableLayout gancho = tab(activity, 7);
         click(gancho, 1, 1, 1);
         click(gancho, 3, 1, 1);
         ((MainActivity.StateProvider) activity.getFragmentManager().findFragmentById(TextIds.fifthTextId))
                 .saveState().putString("img", "/fotos/gancho.jpg");
-        TableLayout precos = tab(11);
+        TableLayout precos = tab(activity, 11);
         type(precos, 1, 1, "4,99");
         type(precos, 1, 2, "2");
-        TableLayout nps = tab(12);
-        ((RadioGroup) ((LinearLayout) row(nps, 1).getChildAt(0)).getChildAt(1)).getChildAt(9).performClick();
+        TableLayout nps = tab(activity, 12);
+        ((RadioGroup) ((LinearLayout) cell(nps, 1, 0)).getChildAt(1)).getChildAt(9).performClick();
         assertTrue(activity.hasUnsavedChanges());
 
         save();
@@ -155,7 +132,7 @@ public class SaveEvaluationTest {
         assertEquals("Campos na aba Qualidade do Pedido inv\u00e1lidos, por favor corrigir.",
                 ShadowToast.getTextOfLatestToast());
         fillStock();
-        TableLayout cont = tab(4);
+        TableLayout cont = tab(activity, 4);
         type(cont, 1, 1, "5");
         type(cont, 1, 2, "5");
         save();
@@ -184,7 +161,7 @@ public class SaveEvaluationTest {
     @Test
     public void unsavedChangesAskBeforeANewEvaluation() throws Exception {
         TestSupport.openAllTabs(activity);
-        TableLayout cont = tab(4);
+        TableLayout cont = tab(activity, 4);
         click(cont, 1, 5, 1);
         click(cont, 2, 5, 1);
         fillStock();

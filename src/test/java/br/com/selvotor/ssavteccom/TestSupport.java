@@ -8,17 +8,23 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import app.data.SigDatabaseHelper;
 import app.data.TextIds;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Shared steps of the tests: sig.db with one client, the app started, a new evaluation opened. */
+/** Shared steps of the tests: sig.db with one client, the app started, a new evaluation opened, tab tables read and filled. */
 final class TestSupport {
 
     private TestSupport() {
@@ -89,5 +95,49 @@ final class TestSupport {
             bar.setSelectedNavigationItem(i);
             idle();
         }
+    }
+
+    /** seedDatabase, start and newEvaluation: the activity with client 1001's evaluation open. */
+    static MainActivity openEvaluation() throws Exception {
+        seedDatabase(RuntimeEnvironment.getApplication());
+        MainActivity activity = start().get();
+        newEvaluation(activity);
+        return activity;
+    }
+
+    /** Selects a tab and returns the table of its fragment's layout. */
+    static TableLayout tab(MainActivity activity, int index) {
+        activity.getActionBar().setSelectedNavigationItem(index);
+        idle();
+        return activity.getFragmentManager().findFragmentById(TextIds.fifthTextId).getView()
+                .findViewById(TextIds.thirteenthTextId);
+    }
+
+    static View cell(TableLayout t, int row, int col) {
+        return ((TableRow) t.getChildAt(row)).getChildAt(col);
+    }
+
+    static String text(TableLayout t, int row, int col) {
+        return ((TextView) cell(t, row, col)).getText().toString();
+    }
+
+    /** The grade label in the first cell of the table's last row. */
+    static String grade(TableLayout t) {
+        return text(t, t.getChildCount() - 1, 0);
+    }
+
+    static void type(TableLayout t, int row, int col, String s) {
+        ((EditText) cell(t, row, col)).setText(s);
+    }
+
+    static void click(TableLayout t, int row, int col, int times) {
+        for (int i = 0; i < times; i++) {
+            cell(t, row, col).performClick();
+        }
+    }
+
+    /** String.format in the default locale, as the app formats its grades. */
+    static String f(String format, double value) {
+        return String.format(format, value);
     }
 }
