@@ -1,6 +1,5 @@
 package br.com.selvotor.ssavteccom;
 
-import static br.com.selvotor.ssavteccom.TestSupport.cell;
 import static br.com.selvotor.ssavteccom.TestSupport.click;
 import static br.com.selvotor.ssavteccom.TestSupport.tab;
 import static br.com.selvotor.ssavteccom.TestSupport.type;
@@ -13,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.database.Cursor;
-import android.widget.LinearLayout;
-import android.widget.RadioGroup;
 import android.widget.TableLayout;
 
 import app.data.SigDatabaseHelper;
@@ -86,7 +83,7 @@ public class SaveEvaluationTest {
         type(precos, 1, 1, "4,99");
         type(precos, 1, 2, "2");
         TableLayout nps = tab(activity, 12);
-        ((RadioGroup) ((LinearLayout) cell(nps, 1, 0)).getChildAt(1)).getChildAt(9).performClick();
+        NewEvaluationTest.radios(nps).getChildAt(9).performClick();
         assertTrue(activity.hasUnsavedChanges());
 
         save();
