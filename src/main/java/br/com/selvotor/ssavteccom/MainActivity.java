@@ -94,7 +94,6 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity implements NovaAvaliacaoDialogFragment.NovaAvaliacaoListener, QuestaoDialogFragment.QuestaoListener {
 
-	// ---- fields of the other pieces
     FragmentTab maturacaoTab, estoqueTab, clientsTab, disciplinaPromotorTab, climatizacaoTab, disciplinaEntregaTab,
             contentorTab, precosTab, npsTab;
     FragmentTab[] ganchoTabs, bandejaTabs, vascaTabs, geladeiraTabs;
@@ -136,7 +135,6 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 	FragmentTab tabHandler;
 	String[] optionNames;
 
-	// ---- from piece 1
 
 	private static final int REQUEST_IMAGE_CAPTURE = 1;
 
@@ -334,7 +332,6 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
 	}
 
-	// ---- from piece 2
 	// Builds the evaluation report as HTML in an off-screen WebView, which is printed once loaded
 	private void buildReport(){
 		final WebView tempView = new WebView(this);
@@ -819,7 +816,6 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
 		webView = tempView;
 	}
-	// ---- from piece 3
 	// Locks the screen to its current orientation
 	private void toggleOrientation() {
 		// Reverse orientations are locked to the normal portrait or landscape of the same kind.
@@ -1303,7 +1299,6 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 		AlertDialog alerta = builder.create();
 		alerta.show();
 	}
-	// ---- from piece 4
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -1787,7 +1782,6 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
     }
 
 
-	// ---- from piece 5
 	//Salva o estado de todas as abas como rascunho em JSON
 	public void saveDraft() {
 		try {
@@ -2256,7 +2250,6 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 	}
 	
 
-	// ---- from piece 6
 
     /**
      * Each tab is checked in a fixed order, and the first tab that fails stops the save. The
@@ -2897,7 +2890,6 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
             return false;
         }
     }
-	// ---- from piece 7
 
     public void tiraFoto(View v) {
         // Without camera permission this call only requests it, and no photo is taken. The answer
@@ -3324,7 +3316,6 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
             return v;
         }
     }
-	// ---- from piece 8
 	/**
 	 * Rows 0 and 1 are fixed, and row 0 holds the fruit-management toggle. Fruit rows follow, and
 	 * the last row shows the grade. Table row i holds fruit i - 2, saved under keys ending in i -
@@ -3920,7 +3911,6 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			return rootView;
 		}
 	}
-	// ---- from piece 9
 	public static class ContentoresFragment extends Fragment implements StateProvider {
 
 		View rootView;
@@ -4255,7 +4245,6 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			}
 		}
 	}
-	// ---- from piece 10
 	/**
 	 * Yes/no checklist tab. The table layout is fixed: child 0 is the header, children 1..count-2
 	 * are item rows with a ToggleButton at column 1, and the last child is the result row with the
