@@ -46,8 +46,8 @@ public class ProgressDialogFragment extends DialogFragment{
 				progressBar.setVisibility(View.INVISIBLE);
 			}
 			else {
-				progressBar.setProgress(current);
 				progressBar.setMax(max);
+				progressBar.setProgress(current);
 				progressBar.setVisibility(View.VISIBLE);
 			}
 		}

@@ -351,6 +351,8 @@ public class SigDatabaseHelper extends SQLiteOpenHelper {
 		if ((mCursor != null) && mCursor.moveToFirst()) {
 			nr = mCursor.getInt(0);
 		}
+		if (mCursor != null)
+			mCursor.close();
 		return nr;
 	}
 
@@ -459,6 +461,8 @@ public class SigDatabaseHelper extends SQLiteOpenHelper {
 			return s;
 		}
 		else {
+			if (mCursor != null)
+				mCursor.close();
 			return null;
 		}
 	}
@@ -479,11 +483,14 @@ public class SigDatabaseHelper extends SQLiteOpenHelper {
 		Cursor mCursor = db.rawQuery("SELECT def FROM maturacao WHERE _id=1", null);
 		if ((mCursor != null) && mCursor.moveToFirst()) {
 			String s = mCursor.getString(0);
+			mCursor.close();
 			// Throws JSONException when the stored def is not a valid JSON object.
 			JSONObject def = new JSONObject(s);
 			return def;
 		}
 		else {
+			if (mCursor != null)
+				mCursor.close();
 			return null;
 		}
 	}
@@ -532,6 +539,11 @@ public class SigDatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 
+			// An evaluation of the same data and cliente was replaced by this one; its contentor and
+			// img rows go with it.
+			db.delete("contentor", "av NOT IN (SELECT _id FROM avaliacao)", null);
+			db.delete("img", "av NOT IN (SELECT _id FROM avaliacao)", null);
+
 			// LIMPA CONTENTORES, IMAGES E AVALIACOES JA TRANSMITIDOS ANTERIORES A DATA DESTA AVALIACAO
 			db.delete("contentor", "av IN (SELECT _id FROM avaliacao WHERE data < ? AND tx = 1)", new String[] { av.getAsString("data") });
 			db.delete("img", "av IN (SELECT _id FROM avaliacao WHERE data < ? AND tx = 1)", new String[] { av.getAsString("data") });
@@ -556,6 +568,8 @@ public class SigDatabaseHelper extends SQLiteOpenHelper {
 		if ((mCursor != null) && mCursor.moveToFirst()) {
 			nr = mCursor.getInt(0);
 		}
+		if (mCursor != null)
+			mCursor.close();
 		return nr;
 	}
 

@@ -289,7 +289,8 @@ public class Config extends PreferenceActivity implements OnSharedPreferenceChan
 					// runs only when clientCount is above zero, so the division never sees zero.
 					reportProgress("Carregando cliente " + count + " de " + clientCount + " (" + (count * 100 / clientCount) + "%)", count, clientCount);
 					
-					// A JSONException on one client is logged and only that client is skipped.
+					// A JSONException or a non-numeric value in a numeric field on one client is
+					// logged and only that client is skipped.
 					try {
 
 						// Fields read with getString are required, and a missing one skips the
@@ -372,7 +373,7 @@ public class Config extends PreferenceActivity implements OnSharedPreferenceChan
 							
 							tp_db, tra_db, cod_cl_cont_db, geladeira_db, promotor_db);
 						
-					} catch( JSONException ex ) {
+					} catch( JSONException | NumberFormatException ex ) {
 						Log.d(Config.class.getSimpleName(), "inserindo dados", ex);
 					}
 				}
@@ -413,7 +414,7 @@ public class Config extends PreferenceActivity implements OnSharedPreferenceChan
 						try {
 							JSONObject promotorData = promotorJson.getJSONObject(codPromotor);
 							sigDbHelper.insertPromotor(Integer.parseInt(codPromotor), promotorData.getString("nome"));
-						} catch( JSONException ex ) {
+						} catch( JSONException | NumberFormatException ex ) {
 							Log.d(Config.class.getSimpleName(), "inserindo dados", ex);
 						}
 					}
@@ -455,7 +456,7 @@ public class Config extends PreferenceActivity implements OnSharedPreferenceChan
 					
 					Toast.makeText(Config.this, "Clientes carregados com sucesso", Toast.LENGTH_SHORT).show();
 					// clientCount is the number of keys in "ret", including any client skipped on
-					// a JSON error.
+					// a JSON or number error.
 					findPreference("carrega_clientes").setSummary(defaultSummary + " (" + clientCount + " carregado)");
 					
 				} else {
@@ -641,6 +642,8 @@ public class Config extends PreferenceActivity implements OnSharedPreferenceChan
 								imgCursor.close();
 								imgCursor = null;
 							}
+							else if (imgCursor!=null)
+								imgCursor.close();
 							
 							for( int k=0, kTotal=imgIds.length; k<kTotal; k++ ) {
 

@@ -498,6 +498,10 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			Toast.makeText(this, "Campos na aba Contentores inv\u00e1lidos, por favor corrigir.", Toast.LENGTH_LONG).show();
 			return;
 		}
+		observacao = e.getString("obs");
+		if(observacao == null)
+			observacao = "";
+		contentores += "<tr><td colspan='5' align='center'><b>"+e.getString("nota")+"</b></td></tr></tbody></table><p><b>Observa\u00e7\u00f5es:</b> "+observacao+"</p>";
 		images = e.getString("img");
 		if(images != null && images.length() > 0){
 			contentores += "<div>";
@@ -506,10 +510,6 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 				contentores += "<img src='file://" + arr[i] + "' width='150' height='150' style='object-fit: contain;' /> ";
 			contentores += "</div>";
 		}
-		observacao = e.getString("obs");
-		if(observacao == null)
-			observacao = "";
-		contentores += "<tr><td colspan='5' align='center'><b>"+e.getString("nota")+"</b></td></tr></tbody></table><p><b>Observa\u00e7\u00f5es:</b> "+observacao+"</p>";
 
 		FruitSummaryFragment dp = (FruitSummaryFragment) disciplinaPromotorTab.fragment;
 		if(dp == null){
@@ -2757,6 +2757,10 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
                     contentorState = estadoSalvo.getBundle("tabContentorEstado");
                 }
             }
+            if (contentorState == null) {
+                showMessage("Verifique os dados dos Contentores");
+                return false;
+            }
             values.put("cont_obs", contentorState.getString("obs"));
             JSONObject contExtra = new JSONObject();
             try {
@@ -3958,7 +3962,9 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			state.putString("nota",
 					((TextView) ((TableRow) table.getChildAt(table.getChildCount() - 1)).getChildAt(0)).getText()
 					.toString());
-			state.putInt("contLimpos", Integer.parseInt(limposToggle.getTag().toString()));
+			// The toggle exists only when the tab was given its client's contentores.
+			if (limposToggle != null)
+				state.putInt("contLimpos", Integer.parseInt(limposToggle.getTag().toString()));
 			return state;
 		}
 

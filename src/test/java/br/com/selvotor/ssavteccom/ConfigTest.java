@@ -212,11 +212,14 @@ public class ConfigTest {
 
         JSONObject data = data();
         data.getJSONObject("clientes").getJSONObject("1002").remove("nome");
+        data.getJSONObject("clientes").getJSONObject("1003").put("gancho", "");
+        data.getJSONObject("promotor").put("P9", new JSONObject().put("nome", "SEM CODIGO"));
         File copy = tmp.newFile("data.json");
         Files.write(copy.toPath(), data.toString().getBytes("UTF-8"));
         prefs("sig_url", stub(copy), "cod_ugb", "");
         assertEquals("Clientes carregados com sucesso", click(config, "carrega_clientes"));
-        assertEquals("1001,1003", db("GROUP_CONCAT(codigo)", "clientes"));
+        assertEquals("1001", db("GROUP_CONCAT(codigo)", "clientes"));
+        assertEquals("CARLOS PROMOTOR,LUCIA PROMOTORA", db("GROUP_CONCAT(nome)", "promotor"));
     }
 
     @Test

@@ -94,6 +94,14 @@ public class DraftTest {
     }
 
     @Test
+    public void draftIsSavedBeforeAnyEvaluationWithContentoresOpened() throws Exception {
+        ActivityController<MainActivity> controller = TestSupport.start();
+        tab(controller.get(), 4);
+        controller.saveInstanceState(new Bundle());
+        assertEquals(4, draft().getInt("tab"));
+    }
+
+    @Test
     public void loadDraftGivesCodesAsLongAndFruitListsAsArrays() throws Exception {
         TestSupport.seedDatabase(RuntimeEnvironment.getApplication());
         SigDatabaseHelper helper = new SigDatabaseHelper(RuntimeEnvironment.getApplication());

@@ -25,6 +25,7 @@ import app.data.SigDatabaseHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +103,18 @@ public class NewEvaluationTest {
         }
         assertEquals("12", ((EditText) cell(tab(activity, 1), 2, 2)).getText().toString());
         assertEquals("4.99", ((EditText) cell(tab(activity, 11), 1, 1)).getText().toString());
+    }
+
+    @Test
+    public void deliveriesStayWithTheirProducts() throws Exception {
+        TestSupport.seedDatabase(RuntimeEnvironment.getApplication());
+        SigDatabaseHelper helper = new SigDatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase().execSQL("UPDATE clientes SET comercio_maca_arg_ver=5, comercio_peras=9");
+        helper.close();
+        activity = TestSupport.start().get();
+        TestSupport.newEvaluation(activity);
+        TableLayout t = tab(activity, 1);
+        assertEquals("MACA ARG VER 5, PERAS 9", text(t, 4, 0) + " " + text(t, 4, 1) + ", " + text(t, 5, 0) + " " + text(t, 5, 1));
     }
 
     @Test

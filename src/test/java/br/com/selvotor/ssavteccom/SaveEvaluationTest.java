@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.widget.TableLayout;
 
 import app.data.SigDatabaseHelper;
@@ -117,6 +118,11 @@ public class SaveEvaluationTest {
         assertEquals("/fotos/gancho.jpg", img.getString(2));
         assertEquals(1, img.getCount());
         img.close();
+
+        save();
+        assertEquals("Dados salvos com sucesso ! id=2", ShadowToast.getTextOfLatestToast());
+        assertEquals("2 | 2 | 2,2", DatabaseUtils.stringForQuery(helper.getReadableDatabase(), "SELECT (SELECT GROUP_CONCAT(_id) FROM avaliacao)"
+                + "||' | '||(SELECT GROUP_CONCAT(av) FROM img)||' | '||(SELECT GROUP_CONCAT(av) FROM contentor)", null));
         helper.close();
     }
 
