@@ -17,7 +17,7 @@ public class InitializationProvider extends ContentProvider {
         if (context == null) {
             throw new IllegalStateException("Context cannot be null");
         }
-        a_2.d(context).a();
+        AppInitializer.getInstance(context).discoverAndInitialize();
         return true;
     }
 

@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 
-import app.ids.c_2;
+import androidx.tracing.Trace;
 
-import f.b_2;
+import app.ids.CounterIds;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -24,40 +24,41 @@ import java.util.Set;
  * <p>
  * Each initializer discovered is then resolved and initialized.
  */
-public final class a_2 {
+public final class AppInitializer {
 
     /**
      * Lock object for creating the shared instance once.
      */
-    private static final Object e_3 = new Object();
+    private static final Object lock = new Object();
 
     /**
-     * Volatile so the double-checked read in d(Context) never sees a partly built instance.
+     * Volatile so the double-checked read in getInstance(Context) never sees a partly built
+     * instance.
      */
-    private static volatile a_2 d = null;
+    private static volatile AppInitializer instance = null;
 
-    final Context c;
-    final Set b;
-    final Map a;
+    final Context context;
+    final Set discovered;
+    final Map initialized;
 
-    a_2(Context context) {
+    AppInitializer(Context context) {
         // Keeps the application context, so the shared instance does not hold on to the caller's
         // context.
-        this.c = context.getApplicationContext();
-        this.b = new HashSet<>();
-        this.a = new HashMap<>();
+        this.context = context.getApplicationContext();
+        this.discovered = new HashSet<>();
+        this.initialized = new HashMap<>();
     }
 
     /**
      * Initializes one component after its dependencies and caches the result. "initializing" holds
      * the components on the current path of dependencies; meeting one of them again means a cycle.
      */
-    private Object c(Class component, Set initializing) {
+    private Object doInitialize(Class component, Set initializing) {
         Object result;
-        boolean isTracingEnabled = b_2.d();
+        boolean isTracingEnabled = Trace.isEnabled();
         try {
             if (isTracingEnabled) {
-                b_2.a(component.getSimpleName());
+                Trace.beginSection(component.getSimpleName());
             }
             if (initializing.contains(component)) {
                 String message = String.format(
@@ -68,40 +69,40 @@ public final class a_2 {
 
             // Each component is created at most once per instance; later requests get the cached
             // result.
-            if (!a.containsKey(component)) {
+            if (!initialized.containsKey(component)) {
                 initializing.add(component);
                 try {
                     Constructor constructor = component.getDeclaredConstructor();
-                    e.a_2 initializer = (e.a_2) constructor.newInstance();
-                    List dependencies = initializer.a();
+                    Initializer initializer = (Initializer) constructor.newInstance();
+                    List dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
                         for (Object clazz : dependencies) {
-                            // Dependencies run before this component's b(c), depth first.
-                            if (!a.containsKey(clazz)) {
-                                c((Class) clazz, initializing);
+                            // Dependencies run before this component's create(context), depth first.
+                            if (!initialized.containsKey(clazz)) {
+                                doInitialize((Class) clazz, initializing);
                             }
                         }
                     }
 
-                    result = initializer.b(c);
+                    result = initializer.create(context);
                     // Taken off the path only after success, and cached only then.
                     initializing.remove(component);
-                    a.put(component, result);
+                    initialized.put(component, result);
                 }
                 catch (Throwable throwable) {
                     // Every failure, including one already wrapped by a dependency, is wrapped
                     // again at each level.
-                    throw new c_2(throwable);
+                    throw new StartupException(throwable);
                 }
             } else {
-                result = a.get(component);
+                result = initialized.get(component);
             }
 
             return result;
 
 
         } finally {
-            b_2.b();
+            Trace.endSection();
         }
     }
 
@@ -109,44 +110,44 @@ public final class a_2 {
      * @param context A context to initialize App Startup library with
      * @return The shared instance
      */
-    public static a_2 d(Context context) {
+    public static AppInitializer getInstance(Context context) {
         // Double-checked locking: the lock is taken only while no instance exists.
-        if (d == null) {
-            synchronized (e_3) {
-                if (d == null) {
-                    d = new a_2(context);
+        if (instance == null) {
+            synchronized (lock) {
+                if (instance == null) {
+                    instance = new AppInitializer(context);
                 }
             }
         }
-        return d;
+        return instance;
     }
 
     /**
      * Discovers initializers within an application.
      */
-    void a() {
+    void discoverAndInitialize() {
         try {
-            b_2.a("Startup");
+            Trace.beginSection("Startup");
             ComponentName provider = new ComponentName(
-                    c.getPackageName(), InitializationProvider.class.getName()
+                    context.getPackageName(), InitializationProvider.class.getName()
             );
-            ProviderInfo providerInfo = c.getPackageManager()
+            ProviderInfo providerInfo = context.getPackageManager()
                     .getProviderInfo(
                             provider, PackageManager.GET_META_DATA
                     );
             Bundle metadata = providerInfo.metaData;
             // Null metadata means no initializers are found.
-            b(metadata);
+            discoverAndInitialize(metadata);
 
         } catch (PackageManager.NameNotFoundException exception) {
-            throw new c_2(exception);
+            throw new StartupException(exception);
         } finally {
-            b_2.b();
+            Trace.endSection();
         }
     }
 
-    void b(Bundle metadata) {
-        String startupMstadataValue = c.getString(e.b_2.a);
+    void discoverAndInitialize(Bundle metadata) {
+        String startupMetadataValue = context.getString(CounterIds.counterId);
         if (metadata != null) {
 
             try {
@@ -154,23 +155,23 @@ public final class a_2 {
                 for (String key : metadata.keySet()) {
                     // Only keys whose value equals this string resource are read as class names;
                     // any other metadata is ignored.
-                    if (startupMstadataValue.equals(metadata.getString(key, null))) {
+                    if (startupMetadataValue.equals(metadata.getString(key, null))) {
                         Class clazz =
                                 Class.forName(key);
                         // validation
-                        if (e.a_2.class.isAssignableFrom(clazz)) {
-                            b.add(clazz);
+                        if (Initializer.class.isAssignableFrom(clazz)) {
+                            discovered.add(clazz);
                         }
                     }
                 }
 
-                // Set b grows across calls; components already cached are not run again.
-                for (Object component : b) {
-                    c((Class) component, initializing);
+                // The discovered set grows across calls; components already cached are not run again.
+                for (Object component : discovered) {
+                    doInitialize((Class) component, initializing);
                 }
 
             } catch (ClassNotFoundException exception) {
-                throw new c_2(exception);
+                throw new StartupException(exception);
             }
 
         }
