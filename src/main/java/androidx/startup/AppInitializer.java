@@ -147,7 +147,7 @@ public final class AppInitializer {
     }
 
     void discoverAndInitialize(Bundle metadata) {
-        String startupMetadataValue = context.getString(CounterIds.counterId);
+        String startupMetadataValue = context.getString(CounterIds.androidxStartup);
         if (metadata != null) {
 
             try {

@@ -5,12 +5,12 @@ package app.data;
  */
 public abstract class ImageIds {
 
-  public static int firstId = 2130903102;
+  public static int alternateRowColor = 2130903102;
 
-  public static int secondId = 2130903169;
+  public static int naoAvaliadoColor = 2130903169;
 
-  public static int thirdId = 2130903170;
+  public static int okColor = 2130903170;
 
-  public static int fourthId = 2130903185;
+  public static int nokColor = 2130903185;
 
 }

@@ -6,34 +6,34 @@ package app.data;
  */
 public abstract class TextIds {
 
-  public static int firstTextId = 2131099687;
+  public static int novaAvaliacao = 2131099687;
 
-  public static int secondTextId = 2131099688;
+  public static int salvar = 2131099688;
   
-  public static int thirdTextId = 2131099689;
+  public static int configuracao = 2131099689;
   
-  public static int fourthTextId = 2131099690;
+  public static int relatorio = 2131099690;
   
-  public static int fifthTextId = 2131099708;
+  public static int container = 2131099708;
   
-  public static int sixthTextId = 2131099709;
+  public static int data = 2131099709;
   
-  public static int seventhTextId = 2131099734;
+  public static int foto = 2131099734;
   
-  public static int eighthTextId = 2131099746;
+  public static int observacao = 2131099746;
   
   public static int progressBar = 2131099747;
 
-  public static int eleventhTextId = 2131099764;
+  public static int promotor = 2131099764;
   
-  public static int twelfthTextId = 2131099765;
+  public static int promotor2 = 2131099765;
   
-  public static int tenthTextId = 2131099766;
+  public static int cliente = 2131099766;
 
-  public static int fifteenthTextId = 2131099775;
+  public static int fotoLabel = 2131099775;
 
   public static int progressMessage = 2131099801;
   
-  public static int thirteenthTextId = 2131099817;
+  public static int tabela = 2131099817;
 
 }

@@ -5,6 +5,6 @@ package app.data;
  */
 public abstract class ToolbarIds {
   
-  public static int toolbarId = 2131361794;
+  public static int appName = 2131361794;
 
 }

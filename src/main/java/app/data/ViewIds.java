@@ -5,6 +5,6 @@ package app.data;
  */
 public abstract class ViewIds {
 
-  public static int viewId = 2131558401;
+  public static int preferences = 2131558401;
   
 }

@@ -5,6 +5,6 @@ package app.ids;
  */
 public abstract class CounterIds {
 
-	public static int counterId = 2131361793;
+	public static int androidxStartup = 2131361793;
 
 }

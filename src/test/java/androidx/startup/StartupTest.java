@@ -47,7 +47,7 @@ public class StartupTest {
     @Test
     public void runsDependencyFirstOnceAndRefusesCycle() {
         Context context = RuntimeEnvironment.getApplication();
-        String marker = context.getString(CounterIds.counterId);
+        String marker = context.getString(CounterIds.androidxStartup);
         Bundle metadata = new Bundle();
         metadata.putString(Second.class.getName(), marker);
         metadata.putString("other.meta", "ignored");

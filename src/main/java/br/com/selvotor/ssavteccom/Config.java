@@ -82,7 +82,7 @@ public class Config extends PreferenceActivity implements OnSharedPreferenceChan
 
 		super.onCreate(savedInstanceState);
 
-		addPreferencesFromResource(ViewIds.viewId);
+		addPreferencesFromResource(ViewIds.preferences);
 		
 		handler = new Handler();
 		

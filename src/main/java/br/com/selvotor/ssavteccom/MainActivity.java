@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
             PrintManager printManager = (PrintManager) this
                     .getSystemService(Context.PRINT_SERVICE);
 
-            String jobName = getString(ToolbarIds.toolbarId) + " Documento";
+            String jobName = getString(ToolbarIds.appName) + " Documento";
 
             PrintDocumentAdapter printAdapter = webView3.createPrintDocumentAdapter(jobName);
 
@@ -1156,7 +1156,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 		
 		clienteInfo = sb.toString();
 		gradeLabel.setText(Html.fromHtml(clienteInfo));
-		gradeLabel.setTextColor(getResources().getColor (ImageIds.secondId));
+		gradeLabel.setTextColor(getResources().getColor (ImageIds.naoAvaliadoColor));
 		clienteContentores = user.getString(user.getColumnIndex("cont"));
 		clientCode = user.getString(user.getColumnIndex("cod_cl_cont"));
 		
@@ -1281,7 +1281,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(sw.toString())
 			   .setIcon(android.R.drawable.ic_dialog_alert)
-		       .setTitle(ToolbarIds.toolbarId)
+		       .setTitle(ToolbarIds.appName)
 		       .setCancelable(true);
 		
 		AlertDialog alerta = builder.create();
@@ -1293,7 +1293,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(msg)
 			   .setIcon(android.R.drawable.ic_dialog_alert)
-		       .setTitle(ToolbarIds.toolbarId)
+		       .setTitle(ToolbarIds.appName)
 		       .setCancelable(true);
 		
 		AlertDialog alerta = builder.create();
@@ -1395,7 +1395,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
         // EXPOSITORES
         if (data != null) {
             gradeLabel.setText(Html.fromHtml(clienteInfo));
-            gradeLabel.setTextColor(getResources().getColor(ImageIds.secondId));
+            gradeLabel.setTextColor(getResources().getColor(ImageIds.naoAvaliadoColor));
 
             if(ganchoQtd > 0) {
                 ganchoTabs = new FragmentTab[ganchoQtd];
@@ -1644,12 +1644,12 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
         super.onCreate(savedInstanceState);
 
         Log.d("MainActivity", "passo 1");
-        setContentView(ButtonIds.firstButtonId);
+        setContentView(ButtonIds.mainLayout);
 
         gradeLabel = (TextView) findViewById(TextIds.progressMessage);
-        inputField = (EditText) findViewById(TextIds.eighthTextId);
-        photoView = (ImageView) findViewById(TextIds.seventhTextId);
-        infoText = (TextView) findViewById(TextIds.fifteenthTextId);
+        inputField = (EditText) findViewById(TextIds.observacao);
+        photoView = (ImageView) findViewById(TextIds.foto);
+        infoText = (TextView) findViewById(TextIds.fotoLabel);
         TextWatcher tw = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1721,7 +1721,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Encerra a aplicação ?")
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setTitle(ToolbarIds.toolbarId)
+                    .setTitle(ToolbarIds.appName)
                     .setCancelable(true)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -1745,10 +1745,10 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         int id = item.getItemId();
-        if (id == TextIds.thirdTextId) {
+        if (id == TextIds.configuracao) {
             startActivity(new Intent(this, Config.class));
             return true;
-        } else if (id == TextIds.firstTextId) {
+        } else if (id == TextIds.novaAvaliacao) {
             // A new evaluation is offered directly unless one is loaded with unsaved changes, in
             // which case the user is first asked to save.
             if (data != null && hasUnsavedChanges()) {
@@ -1757,7 +1757,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
                 showNewEvaluationDialog();
             }
             return true;
-        } else if (id == TextIds.secondTextId) {
+        } else if (id == TextIds.salvar) {
             // After a successful save, the change flags are cleared and the open-evaluation marker
             // in the header HTML is swapped for the finished one. If clienteInfo lacks the marker,
             // the text is unchanged.
@@ -1767,7 +1767,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
                 gradeLabel.setText(Html.fromHtml(clienteInfo));
             }
             return true;
-        } else if(id == TextIds.fourthTextId){
+        } else if(id == TextIds.relatorio){
             buildReport();
             return true;
         }
@@ -1777,7 +1777,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The save item is only shown while an evaluation is loaded.
-        menu.findItem(TextIds.secondTextId).setVisible(data != null);
+        menu.findItem(TextIds.salvar).setVisible(data != null);
         return true;
     }
 
@@ -3022,7 +3022,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
                 fragment = Fragment.instantiate(activity, clazz.getName());
                 if (arguments != null)
                     fragment.setArguments(arguments);
-                ft.replace(TextIds.fifthTextId, fragment, tag);
+                ft.replace(TextIds.container, fragment, tag);
                 Log.d(TAG, "####TabListener - replace " + tag);
             } else if (current.isDetached()) {
                 ft.attach(fragment);
@@ -3248,8 +3248,8 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
         @Override
         public View onCreateView(LayoutInflater li, ViewGroup container, Bundle b) {
 
-            v = li.inflate(ButtonIds.fourthButtonId, container, false);
-            table = (TableLayout) v.findViewById(TextIds.thirteenthTextId);
+            v = li.inflate(ButtonIds.maturacaoTabLayout, container, false);
+            table = (TableLayout) v.findViewById(TextIds.tabela);
             String txt_frutas[];
             if(getArguments()!=null)
                 txt_frutas = getArguments().getStringArray("frutas");
@@ -3276,7 +3276,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
                 };
 
                 for (int i = 0; i < txt_frutas.length; i++) {
-                    TableRow row3 = (TableRow) li.inflate(ButtonIds.fifthButtonId, table, false);
+                    TableRow row3 = (TableRow) li.inflate(ButtonIds.maturacaoRowLayout, table, false);
                     TextView txt_frutas1 = (TextView) row3.getChildAt(0);
                     EditText txt_edit1 = (EditText) row3.getChildAt(1);
                     EditText txt_edit2 = (EditText) row3.getChildAt(2);
@@ -3288,7 +3288,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
                     // Odd rows get the grid color to stripe the table.
                     if ((i & 1) != 0)
-                        row3.setBackgroundColor(getResources().getColor(ImageIds.firstId));
+                        row3.setBackgroundColor(getResources().getColor(ImageIds.alternateRowColor));
                     txt_frutas1.setText(txt_frutas[i]);
                     if(bundle!=null) {
                         txt_edit1.setText(bundle.getString("c1_"+(i+1)));
@@ -3350,10 +3350,10 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
 			if (state == 1 || state == 0) {
 				v.setBackgroundColor(state == 1 ?
-					getResources().getColor(ImageIds.thirdId) :
-					getResources().getColor(ImageIds.fourthId));
+					getResources().getColor(ImageIds.okColor) :
+					getResources().getColor(ImageIds.nokColor));
 			} else {
-				v.setBackgroundColor(getResources().getColor(ImageIds.secondId));
+				v.setBackgroundColor(getResources().getColor(ImageIds.naoAvaliadoColor));
 			}
 		}
 
@@ -3446,8 +3446,8 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			rootView = inflater.inflate(ButtonIds.ninthButtonId, container, false);
-			tableLayout = (TableLayout)rootView.findViewById(TextIds.thirteenthTextId);
+			rootView = inflater.inflate(ButtonIds.qualidadeTabLayout, container, false);
+			tableLayout = (TableLayout)rootView.findViewById(TextIds.tabela);
 
 			String[] nomes = getArguments() != null? getArguments().getStringArray("frutas") : null;
 			int[] quantidade = getArguments() != null? getArguments().getIntArray("entrega") : null;
@@ -3531,7 +3531,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 					EditText newEdit;
 
 					// Inicia a linha
-					newRow = (TableRow)inflater.inflate(ButtonIds.tenthButtonId, tableLayout, false);
+					newRow = (TableRow)inflater.inflate(ButtonIds.qualidadeRowLayout, tableLayout, false);
 
 					newTextView = (TextView)newRow.getChildAt(0);
 					newTextView.setText(nomes[i]);
@@ -3567,7 +3567,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
 					// Odd rows get the alternate background.
 					if ((i & 1) != 0)
-						newRow.setBackgroundColor(getResources().getColor(ImageIds.firstId));
+						newRow.setBackgroundColor(getResources().getColor(ImageIds.alternateRowColor));
 
 					// Each row is inserted after the two fixed top rows and ahead of the grade
 					// row.
@@ -3676,8 +3676,8 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			rootView = inflater.inflate(ButtonIds.secondButtonId, container, false);
-			tableLayout = (TableLayout)rootView.findViewById(TextIds.thirteenthTextId);
+			rootView = inflater.inflate(ButtonIds.climatizacaoTabLayout, container, false);
+			tableLayout = (TableLayout)rootView.findViewById(TextIds.tabela);
 
 			String[] nomes = getArguments() != null? getArguments().getStringArray("frutas") : null;
 			Bundle estado = getArguments() != null? getArguments().getBundle("estado") : null;
@@ -3717,13 +3717,13 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 					ToggleButton newToggleButton;
 
 					// Inicia a linha
-					newRow = (TableRow)inflater.inflate(ButtonIds.thirdButtonId, tableLayout, false);
+					newRow = (TableRow)inflater.inflate(ButtonIds.climatizacaoRowLayout, tableLayout, false);
 
 					newTextView = (TextView)newRow.getChildAt(0);
 					newToggleButton = (ToggleButton)newRow.getChildAt(1);
 
 					if ((i & 1) != 0)
-						newRow.setBackgroundColor(getResources().getColor(ImageIds.firstId));
+						newRow.setBackgroundColor(getResources().getColor(ImageIds.alternateRowColor));
 
 					newTextView.setText(nomes[i]);
 					int tmp = 0;
@@ -3839,8 +3839,8 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			rootView = inflater.inflate(ButtonIds.nineteenthButtonId, container, false);
-			tableLayout = (TableLayout)rootView.findViewById(TextIds.thirteenthTextId);
+			rootView = inflater.inflate(ButtonIds.rupturaTabLayout, container, false);
+			tableLayout = (TableLayout)rootView.findViewById(TextIds.tabela);
 
 			String[] nomes = getArguments() != null? getArguments().getStringArray("frutas") : null;
 			Bundle estado = getArguments() != null? getArguments().getBundle("estado") : null;
@@ -3880,13 +3880,13 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 					ToggleButton newToggleButton;
 
 					// Inicia a linha
-					newRow = (TableRow)inflater.inflate(ButtonIds.twentiethButtonId, tableLayout, false);
+					newRow = (TableRow)inflater.inflate(ButtonIds.rupturaRowLayout, tableLayout, false);
 
 					newTextView = (TextView)newRow.getChildAt(0);
 					newToggleButton = (ToggleButton)newRow.getChildAt(1);
 
 					if ((i & 1) != 0)
-						newRow.setBackgroundColor(getResources().getColor(ImageIds.firstId));
+						newRow.setBackgroundColor(getResources().getColor(ImageIds.alternateRowColor));
 
 					newTextView.setText(nomes[i]);
 					int tmp = 0;
@@ -4018,11 +4018,11 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			rootView = inflater.inflate(ButtonIds.sixthButtonId, container, false);
+			rootView = inflater.inflate(ButtonIds.contentoresTabLayout, container, false);
 			String contentores = getArguments() != null ? getArguments().getString("cont") : null;
 			final String controle = getArguments() != null ? getArguments().getString("controle") : null;
 			Bundle estado = getArguments() != null ? getArguments().getBundle("estado") : null;
-			TableLayout layout = (TableLayout) rootView.findViewById(TextIds.thirteenthTextId);
+			TableLayout layout = (TableLayout) rootView.findViewById(TextIds.tabela);
 			table = layout;
 			((Button) ((TableRow) layout.getChildAt(layout.getChildCount() - 1)).getChildAt(1))
 					.setOnClickListener(new View.OnClickListener() {
@@ -4045,7 +4045,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 						String id = keys.next();
 						if (id != null && id.length() != 0) {
 							row++;
-							TableRow tableRow = (TableRow) inflater.inflate(ButtonIds.twelfthButtonId, table, false);
+							TableRow tableRow = (TableRow) inflater.inflate(ButtonIds.contentorRowLayout, table, false);
 							TextView name = (TextView) tableRow.getChildAt(0);
 							EditText countField = (EditText) tableRow.getChildAt(1);
 							EditText stockField = (EditText) tableRow.getChildAt(2);
@@ -4053,7 +4053,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 							TextView status = (TextView) tableRow.getChildAt(4);
 							CheckBox check = (CheckBox) tableRow.getChildAt(5);
 							if ((row & 1) == 0) {
-								tableRow.setBackgroundColor(getResources().getColor(ImageIds.firstId));
+								tableRow.setBackgroundColor(getResources().getColor(ImageIds.alternateRowColor));
 							}
 							name.setText(object.getString(id));
 							name.setTag(id);
@@ -4095,11 +4095,11 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 						}
 					}
 					int limposRow = row + 1;
-					TableRow tableRow = (TableRow) inflater.inflate(ButtonIds.thirteenthButtonId, table, false);
+					TableRow tableRow = (TableRow) inflater.inflate(ButtonIds.contentoresLimposRowLayout, table, false);
 					TextView label = (TextView) tableRow.getChildAt(0);
 					limposToggle = (ToggleButton) tableRow.getChildAt(1);
 					if ((limposRow & 1) == 0) {
-						tableRow.setBackgroundColor(getResources().getColor(ImageIds.firstId));
+						tableRow.setBackgroundColor(getResources().getColor(ImageIds.alternateRowColor));
 					}
 					label.setText("Contentores Limpos");
 					CompoundButton.OnCheckedChangeListener limposListener = new CompoundButton.OnCheckedChangeListener() {
@@ -4336,9 +4336,9 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
         public View onCreateView(LayoutInflater inflater, 
 	              ViewGroup container, Bundle savedInstanceState) {
 	         rootView = inflater.inflate(
-	               ButtonIds.eighthButtonId, container, false);
+	               ButtonIds.dopTabLayout, container, false);
 	         
-	         table = (TableLayout)rootView.findViewById(TextIds.thirteenthTextId);
+	         table = (TableLayout)rootView.findViewById(TextIds.tabela);
 	         Bundle estado = getArguments() != null ? getArguments().getBundle("estado") : null;
 	         
 	         // Any toggle click marks the tab changed, recomputes the grade and saves a draft.
@@ -4464,9 +4464,9 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
         public View onCreateView(LayoutInflater inflater, 
 	              ViewGroup container, Bundle savedInstanceState) {
 	         rootView = inflater.inflate(
-	               ButtonIds.seventhButtonId, container, false);
+	               ButtonIds.doeTabLayout, container, false);
 	         
-	         table = (TableLayout)rootView.findViewById(TextIds.thirteenthTextId);
+	         table = (TableLayout)rootView.findViewById(TextIds.tabela);
 	         Bundle estado = getArguments() != null ? getArguments().getBundle("estado") : null;
 	         
 	         CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener()
@@ -4577,9 +4577,9 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
         public View onCreateView(LayoutInflater inflater, 
 	              ViewGroup container, Bundle savedInstanceState) {
 	         rootView = inflater.inflate(
-	               ButtonIds.eleventhButtonId, container, false);
+	               ButtonIds.expositorTabLayout, container, false);
 	         
-	         table = (TableLayout)rootView.findViewById(TextIds.thirteenthTextId);
+	         table = (TableLayout)rootView.findViewById(TextIds.tabela);
 	         
 	         // Read from a copy: the restoring listener saves into the fragment's own state bundle, which may be this one.
 	         Bundle estado = getArguments() != null && getArguments().getBundle("estado") != null ? new Bundle(getArguments().getBundle("estado")) : null;
@@ -4683,9 +4683,9 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
         public View onCreateView(LayoutInflater inflater, 
 	              ViewGroup container, Bundle savedInstanceState) {
 	         rootView = inflater.inflate(
-	               ButtonIds.seventeenthButtonId, container, false);
+	               ButtonIds.precosTabLayout, container, false);
 	         
-	         table = (TableLayout)rootView.findViewById(TextIds.thirteenthTextId);
+	         table = (TableLayout)rootView.findViewById(TextIds.tabela);
 	         
 	         if(getArguments() != null)
 	        	 getArguments().getStringArray("frutas");
@@ -4714,14 +4714,14 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 	         // last. This keeps the count-2..1 loop covering exactly the fruit rows.
 	         for(int j = 0;j < MainActivity.fruitNames.length;j++) {
 	        	 row1 = (TableRow) inflater.inflate(
-		               ButtonIds.eighteenthButtonId, table, false);
+		               ButtonIds.precosRowLayout, table, false);
 	        	 TextView tvN = (TextView)row1.getChildAt(0);
 	             EditText etPr = (EditText)row1.getChildAt(1);
 	             EditText etOc = (EditText)row1.getChildAt(2);
 	             
 	             // Odd rows get the alternate background.
 	             if((j&1) != 0)
-	            	 row1.setBackgroundColor(getResources().getColor(ImageIds.firstId));
+	            	 row1.setBackgroundColor(getResources().getColor(ImageIds.alternateRowColor));
 	             
 	             tvN.setText(MainActivity.fruitNames[j]);
 	             // i = j+1 matches the child index that saveState used.
@@ -4825,9 +4825,9 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
         public View onCreateView(LayoutInflater inflater, 
 	              ViewGroup container, Bundle savedInstanceState) {
 	         rootView = inflater.inflate(
-	               ButtonIds.fifteenthButtonId, container, false);
+	               ButtonIds.npsTabLayout, container, false);
 	         
-	         table = (TableLayout)rootView.findViewById(TextIds.thirteenthTextId);
+	         table = (TableLayout)rootView.findViewById(TextIds.tabela);
 
 	         if(getArguments() != null)
 	        	 getArguments().getStringArray("frutas");
@@ -4848,7 +4848,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 		         };
 
 			row1 = (TableRow) inflater.inflate(
-		               ButtonIds.sixteenthButtonId, tabela, false);
+		               ButtonIds.npsRowLayout, tabela, false);
 
 			LinearLayout ll = (LinearLayout)row1.getChildAt(0);
 			RadioGroup rGroup = (RadioGroup)ll.getChildAt(1);

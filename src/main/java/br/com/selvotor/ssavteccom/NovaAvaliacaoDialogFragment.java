@@ -83,15 +83,15 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
-        View view = inflater.inflate(app.data.ButtonIds.fourteenthButtonId, null);
+        View view = inflater.inflate(app.data.ButtonIds.novaAvaliacaoDialogLayout, null);
 
-        final DatePicker datePicker = (DatePicker) view.findViewById(TextIds.sixthTextId);
+        final DatePicker datePicker = (DatePicker) view.findViewById(TextIds.data);
         // The date cannot be changed; OK reports whatever date the picker shows.
         datePicker.setEnabled(false);
 
-        promotorSpinner = (Spinner) view.findViewById(TextIds.tenthTextId);
-        supervisorSpinner = (Spinner) view.findViewById(TextIds.eleventhTextId);
-        fiscalSpinner = (Spinner) view.findViewById(TextIds.twelfthTextId);
+        promotorSpinner = (Spinner) view.findViewById(TextIds.cliente);
+        supervisorSpinner = (Spinner) view.findViewById(TextIds.promotor);
+        fiscalSpinner = (Spinner) view.findViewById(TextIds.promotor2);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Set title for the dialog

@@ -32,6 +32,6 @@ public class AppStartTest {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         assertEquals(4, menu.size());
-        assertFalse(menu.findItem(TextIds.secondTextId).isVisible());
+        assertFalse(menu.findItem(TextIds.salvar).isVisible());
     }
 }

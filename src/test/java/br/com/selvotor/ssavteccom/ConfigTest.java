@@ -129,7 +129,7 @@ public class ConfigTest {
         TestSupport.seedDatabase(RuntimeEnvironment.getApplication());
         prefs("sig_url", "url1", "cod_ugb", "10", "finalidade_auditoria", "1");
         MainActivity main = TestSupport.start().get();
-        shadowOf(main).clickMenuItem(TextIds.thirdTextId);
+        shadowOf(main).clickMenuItem(TextIds.configuracao);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Config.class.getName(), intent.getComponent().getClassName());
         Config config = Robolectric.buildActivity(Config.class, intent).setup().get();

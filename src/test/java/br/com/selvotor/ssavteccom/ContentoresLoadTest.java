@@ -60,7 +60,7 @@ public class ContentoresLoadTest {
         activity.getActionBar().setSelectedNavigationItem(4);
         TestSupport.idle();
         return activity.getFragmentManager().findFragmentByTag("contentores").getView()
-                .findViewById(TextIds.thirteenthTextId);
+                .findViewById(TextIds.tabela);
     }
 
     private static TableRow row(TableLayout table, String name) {

@@ -71,7 +71,7 @@ public class DraftTest {
         assertEquals(13, second.getActionBar().getTabCount());
         assertEquals(3, second.getActionBar().getSelectedNavigationIndex());
         assertEquals("obs ruptura", second.inputField.getText().toString());
-        t = (TableLayout) MainActivity.currentFragment.getView().findViewById(TextIds.thirteenthTextId);
+        t = (TableLayout) MainActivity.currentFragment.getView().findViewById(TextIds.tabela);
         assertEquals("0", cell(t, 1, 1).getTag());
         assertEquals("2", cell(t, 2, 1).getTag());
         assertEquals(f("Nota: %.2f", 0), grade(t));

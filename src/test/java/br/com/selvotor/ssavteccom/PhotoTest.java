@@ -63,7 +63,7 @@ public class PhotoTest {
         MainActivity activity = evaluationWithCamera();
         String first = takePhoto(activity);
         assertEquals("Foto 1 de 1", label(activity));
-        assertNotNull(((ImageView) activity.findViewById(TextIds.seventhTextId)).getDrawable());
+        assertNotNull(((ImageView) activity.findViewById(TextIds.foto)).getDrawable());
         click(activity, ">"); // the empty slot after the last photo takes the next one
         String second = takePhoto(activity);
         assertEquals("Foto 2 de 2", label(activity));
@@ -78,7 +78,7 @@ public class PhotoTest {
         bar.setSelectedNavigationItem(1);
         TestSupport.idle();
         assertEquals("nenhuma foto", label(activity));
-        assertNull(((ImageView) activity.findViewById(TextIds.seventhTextId)).getDrawable());
+        assertNull(((ImageView) activity.findViewById(TextIds.foto)).getDrawable());
         bar.setSelectedNavigationItem(0);
         TestSupport.idle();
         assertEquals("Foto 2 de 2", label(activity));
@@ -122,7 +122,7 @@ public class PhotoTest {
         assertEquals("Foto 1 de 1", label(activity));
         click(activity, ">");
         assertEquals("Foto 2 de 1", label(activity));
-        assertNull(((ImageView) activity.findViewById(TextIds.seventhTextId)).getDrawable());
+        assertNull(((ImageView) activity.findViewById(TextIds.foto)).getDrawable());
         click(activity, ">");
         assertEquals("Foto 2 de 1", label(activity));
         click(activity, "<");
@@ -165,7 +165,7 @@ public class PhotoTest {
     }
 
     private static void click(MainActivity activity, String text) {
-        ViewGroup row = (ViewGroup) activity.findViewById(TextIds.fifteenthTextId).getParent();
+        ViewGroup row = (ViewGroup) activity.findViewById(TextIds.fotoLabel).getParent();
         for (int i = 0; i < row.getChildCount(); i++) {
             View child = row.getChildAt(i);
             if (child instanceof Button && text.contentEquals(((Button) child).getText())) {
@@ -178,6 +178,6 @@ public class PhotoTest {
     }
 
     private static String label(MainActivity activity) {
-        return ((TextView) activity.findViewById(TextIds.fifteenthTextId)).getText().toString();
+        return ((TextView) activity.findViewById(TextIds.fotoLabel)).getText().toString();
     }
 }

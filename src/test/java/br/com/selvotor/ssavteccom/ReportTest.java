@@ -62,7 +62,7 @@ public class ReportTest {
 
     /** Menu Relatório; the WebView the report was loaded into, or null when none was. */
     private WebView report() {
-        shadowOf(activity).clickMenuItem(TextIds.fourthTextId);
+        shadowOf(activity).clickMenuItem(TextIds.relatorio);
         TestSupport.idle();
         // The app keeps the off-screen WebView only in a private field.
         return ReflectionHelpers.getField(activity, "webView");
@@ -99,7 +99,7 @@ public class ReportTest {
         for (int row = 1; row <= 3; row++) {
             click(gancho, row, 1, 1);
         }
-        ((MainActivity.StateProvider) activity.getFragmentManager().findFragmentById(TextIds.fifthTextId))
+        ((MainActivity.StateProvider) activity.getFragmentManager().findFragmentById(TextIds.container))
                 .saveState().putString("img", "/fotos/gancho.jpg");
 
         WebView webView = report();

@@ -52,7 +52,7 @@ public class SaveEvaluationTest {
     }
 
     private void save() {
-        shadowOf(activity).clickMenuItem(TextIds.secondTextId);
+        shadowOf(activity).clickMenuItem(TextIds.salvar);
         TestSupport.idle();
     }
 
@@ -78,7 +78,7 @@ public class SaveEvaluationTest {
         TableLayout gancho = tab(activity, 7);
         click(gancho, 1, 1, 1);
         click(gancho, 3, 1, 1);
-        ((MainActivity.StateProvider) activity.getFragmentManager().findFragmentById(TextIds.fifthTextId))
+        ((MainActivity.StateProvider) activity.getFragmentManager().findFragmentById(TextIds.container))
                 .saveState().putString("img", "/fotos/gancho.jpg");
         TableLayout precos = tab(activity, 11);
         type(precos, 1, 1, "4,99");
@@ -157,7 +157,7 @@ public class SaveEvaluationTest {
     }
 
     private void newEvaluationMenu() {
-        shadowOf(activity).clickMenuItem(TextIds.firstTextId);
+        shadowOf(activity).clickMenuItem(TextIds.novaAvaliacao);
         TestSupport.idle();
     }
 

@@ -76,12 +76,12 @@ final class TestSupport {
 
     /** Menu Nova avaliação, then OK with the first client and the dialog's own promoter choice. */
     static void newEvaluation(MainActivity activity) {
-        shadowOf(activity).clickMenuItem(TextIds.firstTextId);
+        shadowOf(activity).clickMenuItem(TextIds.novaAvaliacao);
         idle();
         NovaAvaliacaoDialogFragment dialog =
                 (NovaAvaliacaoDialogFragment) activity.getFragmentManager().findFragmentByTag("novaAvalicao");
         AlertDialog alert = (AlertDialog) dialog.getDialog();
-        Spinner clients = alert.findViewById(TextIds.tenthTextId);
+        Spinner clients = alert.findViewById(TextIds.cliente);
         clients.setSelection(0);
         idle();
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -109,8 +109,8 @@ final class TestSupport {
     static TableLayout tab(MainActivity activity, int index) {
         activity.getActionBar().setSelectedNavigationItem(index);
         idle();
-        return activity.getFragmentManager().findFragmentById(TextIds.fifthTextId).getView()
-                .findViewById(TextIds.thirteenthTextId);
+        return activity.getFragmentManager().findFragmentById(TextIds.container).getView()
+                .findViewById(TextIds.tabela);
     }
 
     static View cell(TableLayout t, int row, int col) {
