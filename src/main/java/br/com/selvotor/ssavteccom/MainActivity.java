@@ -94,13 +94,13 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity implements NovaAvaliacaoDialogFragment.NovaAvaliacaoListener, QuestaoDialogFragment.QuestaoListener {
 
-    FragmentTab maturacaoTab, estoqueTab, clientsTab, disciplinaPromotorTab, climatizacaoTab, disciplinaEntregaTab,
+    FragmentTab maturacaoTab, estoqueTab, climatizacaoTab, disciplinaPromotorTab, rupturaTab, disciplinaEntregaTab,
             contentorTab, precosTab, npsTab;
     FragmentTab[] ganchoTabs, bandejaTabs, vascaTabs, geladeiraTabs;
 	EditText inputField;
 	int gradeIndex, ganchoQtd, bandejaQtd, vascaQtd, geladeiraQtd, entregaFrutas[];
 	String clienteInfo;
-	TextView gradeLabel;
+	TextView lojaLabel;
 	String fruitNames2[];
 	String promotorNome, promotorNome2;
 	int greenChecked;
@@ -108,13 +108,11 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 	int orangeChecked;
 	int geladeira;
 	String clienteContentores;
-	String clientCode;
+	String clienteCodControleCont;
 	int entrega_prata;
 	int entrega_nanica;
 	int entrega_outras;
-    int selectedIndex, columnCount, cellCount;
 	TextView promotor;
-    long codigoCliente;
 	int[] codigos;
     private static final String TAG = "MainActivity";
     private static final int REQUEST_CODE_CAMERA = 100;
@@ -195,7 +193,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
 	long codigoPromotor2;
 
-	long startTime;
+	long codigoCliente;
 
 	String firstValue;
 
@@ -281,7 +279,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			    String packageName = resolveInfo.activityInfo.packageName;
 			    grantUriPermission(packageName, photoURI,Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			  }
-			toggleOrientation();
+			lockOrientation();
 			startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 		}
 
@@ -411,7 +409,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			daa += "</div>";
 		}
 
-		FruitCheckFragment cf = (FruitCheckFragment) clientsTab.fragment;
+		FruitCheckFragment cf = (FruitCheckFragment) climatizacaoTab.fragment;
 		if(cf == null){
 			Toast.makeText(this, "Visualize a aba Climatiza\u00e7\u00e3o antes de salvar", Toast.LENGTH_LONG).show();
 			return;
@@ -439,7 +437,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			clima += "</div>";
 		}
 
-		ClientsTabFragment rf = (ClientsTabFragment) climatizacaoTab.fragment;
+		ClientsTabFragment rf = (ClientsTabFragment) rupturaTab.fragment;
 		if(rf == null){
 			Toast.makeText(this, "Visualize a aba Ruptura antes de salvar", Toast.LENGTH_LONG).show();
 			return;
@@ -817,7 +815,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 		webView = tempView;
 	}
 	// Locks the screen to its current orientation
-	private void toggleOrientation() {
+	private void lockOrientation() {
 		// Reverse orientations are locked to the normal portrait or landscape of the same kind.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -863,7 +861,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 	}
 
 	/**
-	 * Releases the lock set by toggleOrientation, so the sensor decides the orientation again.
+	 * Releases the lock set by lockOrientation, so the sensor decides the orientation again.
 	 */
 	private void setSensorOrientation() {
 		this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -909,7 +907,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 		}
 
 		
-		startTime = user.getLong(1);
+		codigoCliente = user.getLong(1);
 		ganchoQtd = user.getInt(7);
 		bandejaQtd = user.getInt(8);
 		vascaQtd = user.getInt(9);
@@ -1155,10 +1153,10 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 		}
 		
 		clienteInfo = sb.toString();
-		gradeLabel.setText(Html.fromHtml(clienteInfo));
-		gradeLabel.setTextColor(getResources().getColor (ImageIds.naoAvaliadoColor));
+		lojaLabel.setText(Html.fromHtml(clienteInfo));
+		lojaLabel.setTextColor(getResources().getColor (ImageIds.naoAvaliadoColor));
 		clienteContentores = user.getString(user.getColumnIndex("cont"));
-		clientCode = user.getString(user.getColumnIndex("cod_cl_cont"));
+		clienteCodControleCont = user.getString(user.getColumnIndex("cod_cl_cont"));
 		
  
 		// When no product is set, split returns one empty name, so entregaFrutas gets one entry
@@ -1192,7 +1190,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			// encerrada
 			clienteInfo = clienteInfo.replace("\u2717 Av. Aberta",
 					"\u2714 Av. Conclu\u00edda");
-			gradeLabel.setText(Html.fromHtml(clienteInfo));
+			lojaLabel.setText(Html.fromHtml(clienteInfo));
 			setAllAltered(false);
 			// After a successful save, the next evaluation starts right away.
 			new NovaAvaliacaoDialogFragment().show(getFragmentManager(), "novaAvalicao");
@@ -1312,7 +1310,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 100 is the camera permission. An empty result array means the request was
         // cancelled and is treated like a denial.
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_CODE_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePhoto();
             } else {
@@ -1354,23 +1352,21 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
         b.putStringArray("frutas", fruitNames2);
         if (savedState != null)
             b.putBundle("estado", savedState.getBundle("tabClimatizacaoEstado"));
-        // clientsTab holds the Climatização tab and climatizacaoTab holds the Ruptura tab. The
-        // field names do not match the tab labels.
-        clientsTab = new FragmentTab(this, "climatizacao", FruitCheckFragment.class, b);
-        bar.addTab(bar.newTab().setText("Climatização").setTabListener(clientsTab));
+        climatizacaoTab = new FragmentTab(this, "climatizacao", FruitCheckFragment.class, b);
+        bar.addTab(bar.newTab().setText("Climatização").setTabListener(climatizacaoTab));
 
         // RUPTURA
         b = new Bundle();
         b.putStringArray("frutas", fruitNames2);
         if (savedState != null)
             b.putBundle("estado", savedState.getBundle("tabRupturaEstado"));
-        climatizacaoTab = new FragmentTab(this, "ruptura", ClientsTabFragment.class, b);
-        bar.addTab(bar.newTab().setText("Ruptura").setTabListener(climatizacaoTab));
+        rupturaTab = new FragmentTab(this, "ruptura", ClientsTabFragment.class, b);
+        bar.addTab(bar.newTab().setText("Ruptura").setTabListener(rupturaTab));
 
         // CONTENTORES
         b = new Bundle();
         b.putString("cont", clienteContentores);
-        b.putString("controle", clientCode);
+        b.putString("controle", clienteCodControleCont);
         if (savedState != null)
             b.putBundle("estado", savedState.getBundle("tabContentorEstado"));
         contentorTab = new FragmentTab(this, "contentores", ContentoresFragment.class, b);
@@ -1394,8 +1390,8 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
         // EXPOSITORES
         if (data != null) {
-            gradeLabel.setText(Html.fromHtml(clienteInfo));
-            gradeLabel.setTextColor(getResources().getColor(ImageIds.naoAvaliadoColor));
+            lojaLabel.setText(Html.fromHtml(clienteInfo));
+            lojaLabel.setTextColor(getResources().getColor(ImageIds.naoAvaliadoColor));
 
             if(ganchoQtd > 0) {
                 ganchoTabs = new FragmentTab[ganchoQtd];
@@ -1592,7 +1588,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Runs only for request code 1 with RESULT_OK, so a cancelled capture leaves the image
         // list and orientation untouched.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             if (resultCode == Activity.RESULT_OK) {
                 if (currentFragment != null) {
                     // currentFragment must implement StateProvider or this cast throws. The edits
@@ -1646,7 +1642,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
         Log.d("MainActivity", "passo 1");
         setContentView(ButtonIds.mainLayout);
 
-        gradeLabel = (TextView) findViewById(TextIds.progressMessage);
+        lojaLabel = (TextView) findViewById(TextIds.progressMessage);
         inputField = (EditText) findViewById(TextIds.observacao);
         photoView = (ImageView) findViewById(TextIds.foto);
         infoText = (TextView) findViewById(TextIds.fotoLabel);
@@ -1684,21 +1680,19 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
                 codigoPromotor2 = estado.getLong("mCodigoPromotor2");
                 promotorNome2 = estado.getString("mPromotorNome2");
                 data = estado.getString("mData");
-                startTime = estado.getLong("mCodigo");
+                codigoCliente = estado.getLong("mCodigo");
                 clienteInfo = estado.getString("mClienteInfo");
                 ganchoQtd = estado.getInt("mGanchoQtd");
                 bandejaQtd = estado.getInt("mBandejaQtd");
                 vascaQtd = estado.getInt("mVascaQtd");
                 geladeiraQtd = estado.getInt("mGeladeiraQtd");
                 clienteContentores = estado.getString("mClienteContentores");
-                clientCode = estado.getString("mClienteCodControleCont");
+                clienteCodControleCont = estado.getString("mClienteCodControleCont");
                 fruitNames2 = estado.getStringArray("mClienteFrutas");
                 entregaFrutas = estado.getIntArray("mEntregaFrutas");
-                // The draft keys mEntregaPrata, mEntregaNanica and mEntregaOutros fill
-                // selectedIndex, columnCount and cellCount, in that order.
-                selectedIndex = estado.getInt("mEntregaPrata");
-                columnCount = estado.getInt("mEntregaNanica");
-                cellCount = estado.getInt("mEntregaOutros");
+                entrega_prata = estado.getInt("mEntregaPrata");
+                entrega_nanica = estado.getInt("mEntregaNanica");
+                entrega_outras = estado.getInt("mEntregaOutros");
             }
             createTabs(estado);
         } catch (java.lang.Throwable t) {
@@ -1764,7 +1758,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
             if (salvarAvaliacao()) {
                 setAllAltered(false);
                 clienteInfo = clienteInfo.replace("✗ Av. Aberta", "✔ Av. Concluída");
-                gradeLabel.setText(Html.fromHtml(clienteInfo));
+                lojaLabel.setText(Html.fromHtml(clienteInfo));
             }
             return true;
         } else if(id == TextIds.relatorio){
@@ -1796,9 +1790,9 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			outState.putLong("mCodigoPromotor2", codigoPromotor2);
 			outState.putString("mPromotorNome2", promotorNome2);
 			outState.putString("mData", data);
-			// The start time is stored under "mCodigo", so any reader of the draft must use that
+			// The client code is stored under "mCodigo", so any reader of the draft must use that
 			// key for it.
-			outState.putLong("mCodigo", startTime);
+			outState.putLong("mCodigo", codigoCliente);
 			outState.putString("mClienteInfo", clienteInfo);
 			//ganchos
 			outState.putInt("mGanchoQtd", ganchoQtd);
@@ -1807,7 +1801,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			outState.putInt("mGeladeiraQtd", geladeiraQtd);
 			//contentores
 			outState.putString("mClienteContentores", clienteContentores);
-			outState.putString("mClienteCodControleCont", clientCode);
+			outState.putString("mClienteCodControleCont", clienteCodControleCont);
 			outState.putStringArray("mClienteFrutas", fruitNames2);
 			outState.putIntArray("mEntregaFrutas", entregaFrutas);
 
@@ -1850,8 +1844,8 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 				outState.putBundle("tabEstoqueEstado", estoqueTab.arguments.getBundle("estado"));
 			}
 
-			if(climatizacaoTab.fragment!=null){
-				Bundle saveState = ((ClientsTabFragment) climatizacaoTab.fragment).saveState();
+			if(rupturaTab.fragment!=null){
+				Bundle saveState = ((ClientsTabFragment) rupturaTab.fragment).saveState();
 				if(saveState==null){
 					if(loadDraft==null){
 						loadDraft = loadDraft();
@@ -1862,12 +1856,12 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 				}
 				outState.putBundle("tabRupturaEstado", saveState);
 			}
-			else if(climatizacaoTab.arguments!=null){
-				outState.putBundle("tabRupturaEstado", climatizacaoTab.arguments.getBundle("estado"));
+			else if(rupturaTab.arguments!=null){
+				outState.putBundle("tabRupturaEstado", rupturaTab.arguments.getBundle("estado"));
 			}
 
-			if(clientsTab.fragment!=null){
-				Bundle saveState = ((FruitCheckFragment) clientsTab.fragment).saveState();
+			if(climatizacaoTab.fragment!=null){
+				Bundle saveState = ((FruitCheckFragment) climatizacaoTab.fragment).saveState();
 				if(saveState==null){
 					if(loadDraft==null){
 						loadDraft = loadDraft();
@@ -1878,8 +1872,8 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 				}
 				outState.putBundle("tabClimatizacaoEstado", saveState);
 			}
-			else if(clientsTab.arguments!=null){
-				outState.putBundle("tabClimatizacaoEstado", clientsTab.arguments.getBundle("estado"));
+			else if(climatizacaoTab.arguments!=null){
+				outState.putBundle("tabClimatizacaoEstado", climatizacaoTab.arguments.getBundle("estado"));
 			}
 
 			if(contentorTab.fragment!=null){
@@ -2174,12 +2168,12 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			return true;
 		}
 		//Tab Climatizacao
-		FruitCheckFragment fruitCheckFragment = (FruitCheckFragment)clientsTab.fragment;
+		FruitCheckFragment fruitCheckFragment = (FruitCheckFragment)climatizacaoTab.fragment;
 		if(fruitCheckFragment!=null && fruitCheckFragment.changed){
 			return true;
 		}
 		//Tab Ruptura
-		ClientsTabFragment clientsTabFragment = (ClientsTabFragment)climatizacaoTab.fragment;
+		ClientsTabFragment clientsTabFragment = (ClientsTabFragment)rupturaTab.fragment;
 		if(clientsTabFragment!=null && clientsTabFragment.changed){
 			return true;
 		}
@@ -2265,7 +2259,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
             return false;
         }
         // A client code of 0 is rejected before any tab is read.
-        if (startTime == 0L) {
+        if (codigoCliente == 0L) {
             Toast.makeText(this, "C\u00f3digo de cliente inv\u00e1lido", Toast.LENGTH_LONG).show();
             return false;
         }
@@ -2280,7 +2274,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
             // The date is split on "/" and reversed, so the parts at indexes 0, 1 and 2 become
             // 2-1-0 joined by "-".
             values.put("data", partes[2] + "-" + partes[1] + "-" + partes[0]);
-            values.put("cliente", Long.valueOf(startTime));
+            values.put("cliente", Long.valueOf(codigoCliente));
             // A promoter code of 0 means there is no promoter, and the column is then omitted from
             // the row.
             if (codigoPromotor != 0L) {
@@ -2315,7 +2309,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
                 }
             }
             // Two failures are reported differently. A tab never opened gets a vibration and a
-            // toast, while an opened tab that has neither live nor saved state gets mostrarAviso.
+            // toast, while an opened tab that has neither live nor saved state gets showMessage.
             if (maturacaoState == null) {
                 showMessage("Verifique os dados de Matura\u00e7\u00e3o");
                 return false;
@@ -2406,7 +2400,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
                 imagens.add(imagem);
             }
 
-            ClientsTabFragment ruptura = (ClientsTabFragment) climatizacaoTab.fragment;
+            ClientsTabFragment ruptura = (ClientsTabFragment) rupturaTab.fragment;
             if (ruptura == null) {
                 vibrator.vibrate(500L);
                 Toast.makeText(this, "Visualize a aba Ruptura antes de salvar", Toast.LENGTH_LONG).show();
@@ -2444,7 +2438,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
                 imagens.add(imagem);
             }
 
-            FruitCheckFragment climatizacao = (FruitCheckFragment) clientsTab.fragment;
+            FruitCheckFragment climatizacao = (FruitCheckFragment) climatizacaoTab.fragment;
             if (climatizacao == null) {
                 vibrator.vibrate(500L);
                 Toast.makeText(this, "Visualize a aba Climatiza\u00e7\u00e3o antes de salvar", Toast.LENGTH_LONG).show();
@@ -2935,10 +2929,10 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
         fragment = (FruitDeliveryFragment)estoqueTab.fragment;
         if(fragment!=null)
             ((FruitDeliveryFragment)fragment).changed = alterado;
-        fragment = (FruitCheckFragment)clientsTab.fragment;
+        fragment = (FruitCheckFragment)climatizacaoTab.fragment;
         if(fragment!=null)
             ((FruitCheckFragment)fragment).changed = alterado;
-        fragment = (ClientsTabFragment)climatizacaoTab.fragment ;
+        fragment = (ClientsTabFragment)rupturaTab.fragment ;
         if(fragment!=null)
             ((ClientsTabFragment)fragment).changed = alterado;
         fragment = (ContentoresFragment)contentorTab.fragment ;

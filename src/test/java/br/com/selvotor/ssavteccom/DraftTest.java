@@ -67,7 +67,7 @@ public class DraftTest {
         assertTrue(first.isFinishing());
 
         MainActivity second = TestSupport.start().get();
-        assertEquals(first.gradeLabel.getText().toString(), second.gradeLabel.getText().toString());
+        assertEquals(first.lojaLabel.getText().toString(), second.lojaLabel.getText().toString());
         assertEquals(13, second.getActionBar().getTabCount());
         assertEquals(3, second.getActionBar().getSelectedNavigationIndex());
         assertEquals("obs ruptura", second.inputField.getText().toString());
@@ -120,7 +120,7 @@ public class DraftTest {
         assertEquals("7", nps.getString("r1"));
         assertTrue(nps.getBoolean("alterado"));
         assertEquals(2, nps.getInt("img_cur"));
-        assertEquals(1001L, activity.startTime);
+        assertEquals(1001L, activity.codigoCliente);
         assertEquals(72L, activity.codigoPromotor);
         assertEquals(1, activity.getActionBar().getSelectedNavigationIndex());
         assertEquals("30", text(tab(activity, 1), 3, 1));

@@ -45,7 +45,7 @@ public class NewEvaluationTest {
         }
         assertEquals("Maturação|Qualidade do Pedido|Climatização|Ruptura|Contentores|D.O.P.|D.O.E.|"
                 + "Gancho 1|Bandeja 1|Vasca 1|Geladeira 1|Preços|NPS|", tabs.toString());
-        String header = activity.gradeLabel.getText().toString();
+        String header = activity.lojaLabel.getText().toString();
         assertTrue(header, header.contains("LOJA CENTRO") && header.contains("MARIA"));
         TestSupport.openAllTabs(activity);
 

@@ -91,7 +91,7 @@ public class SaveEvaluationTest {
 
         assertEquals("Dados salvos com sucesso ! id=1", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.hasUnsavedChanges());
-        String header = activity.gradeLabel.getText().toString();
+        String header = activity.lojaLabel.getText().toString();
         assertTrue(header, header.contains("\u2714 Av. Conclu\u00edda") && !header.contains("Aberta"));
         JSONArray rows = saved();
         assertEquals(1, rows.length());
@@ -141,7 +141,7 @@ public class SaveEvaluationTest {
         save();
         assertEquals("Campos na aba Contentores inv\u00e1lidos, por favor corrigir.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, saved().length());
-        assertTrue(activity.gradeLabel.getText().toString().contains("\u2717 Av. Aberta"));
+        assertTrue(activity.lojaLabel.getText().toString().contains("\u2717 Av. Aberta"));
         assertTrue(activity.hasUnsavedChanges());
 
         click(cont, 1, 5, 1);
@@ -185,7 +185,7 @@ public class SaveEvaluationTest {
         TestSupport.idle();
         assertEquals(1, saved().length());
         assertFalse(activity.hasUnsavedChanges());
-        assertTrue(activity.gradeLabel.getText().toString().contains("\u2714 Av. Conclu\u00edda"));
+        assertTrue(activity.lojaLabel.getText().toString().contains("\u2714 Av. Conclu\u00edda"));
         dialog("novaAvalicao");
     }
 }
