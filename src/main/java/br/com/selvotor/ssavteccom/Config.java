@@ -522,7 +522,7 @@ public class Config extends PreferenceActivity implements OnSharedPreferenceChan
 		protected String doInBackground(Void... params) {
 
 			URL url = null;
-			InputStream imgIn = null;
+			InputStream in = null;
 			InputStreamReader reader = null;
 			BufferedReader breader = null;
 			HttpURLConnection conn = null;
@@ -562,8 +562,8 @@ public class Config extends PreferenceActivity implements OnSharedPreferenceChan
 					conn.setFixedLengthStreamingMode(encodedValue.length);
 					conn.getOutputStream().write(encodedValue);					
 
-					imgIn = conn.getInputStream();
-					reader = new InputStreamReader( imgIn, "UTF-8" );
+					in = conn.getInputStream();
+					reader = new InputStreamReader( in, "UTF-8" );
 					breader = new BufferedReader( reader );
 					
 					String line;
@@ -657,13 +657,13 @@ public class Config extends PreferenceActivity implements OnSharedPreferenceChan
 										String dt = evalItem.getString("data");
 										
 										String tag = imgCursor.getString(0);
-										String imgUrls = imgCursor.getString(1);
+										String imgPaths = imgCursor.getString(1);
 
-										if ((imgUrls!=null) && (imgUrls.length()>0)) {
+										if ((imgPaths!=null) && (imgPaths.length()>0)) {
 
 											// The img column holds one file path per line, so a
 											// single row may hold several images.
-											String[] imagens = imgUrls.split("\n");
+											String[] imagens = imgPaths.split("\n");
 											// Quantidade de imagens ja aceitas pelo servidor para este registro
 											int uploadedImages = 0;
 											
@@ -712,9 +712,7 @@ public class Config extends PreferenceActivity implements OnSharedPreferenceChan
 												
 													// The progress shows the img row (k), not the file
 													// within it.
-													final String task = "Av. " + (i+1) + " de " + evaluations.length() + ", imagem " + (k+1) + " de " + imgIds.length;
-													
-													reportProgress(task, (k+1), imgIds.length);
+													reportProgress("Av. " + (i+1) + " de " + evaluations.length() + ", imagem " + (k+1) + " de " + imgIds.length, (k+1), imgIds.length);
 
 													conn.setConnectTimeout(30000);
 													conn.setReadTimeout(30000);

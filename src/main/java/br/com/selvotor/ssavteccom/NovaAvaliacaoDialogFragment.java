@@ -31,17 +31,17 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
      *   implement this interface in order to receive event
      */
     public interface NovaAvaliacaoListener {
-        public void onPositiveClick(DialogFragment dialog, String data, Cursor promotor, Cursor supervisor, Cursor fiscal);
+        public void onPositiveClick(DialogFragment dialog, String data, Cursor cliente, Cursor supervisor, Cursor fiscal);
 
         public void onNegativeClick2(DialogFragment dialog);
     }
 
     NovaAvaliacaoListener listener;
     SigDatabaseHelper dbHelper;
-    Cursor itemsCursor, supervisorCursor, fiscalCursor;
+    Cursor clientesCursor, supervisorCursor, fiscalCursor;
 
-    Spinner promotorSpinner, supervisorSpinner, fiscalSpinner;
-    int selectedPromotorPosition, selectedSupervisorPosition, selectedFiscalPosition;
+    Spinner clienteSpinner, supervisorSpinner, fiscalSpinner;
+    int selectedClientePosition, selectedSupervisorPosition, selectedFiscalPosition;
 
     @Override
     public void onAttach(Activity activity) {
@@ -68,7 +68,7 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
         if (savedInstanceState != null) {
             // These positions are applied only after the cursors load in onPostExecute. Without
             // saved state they stay 0.
-            selectedPromotorPosition = savedInstanceState.getInt("idx", 0);
+            selectedClientePosition = savedInstanceState.getInt("idx", 0);
             selectedSupervisorPosition = savedInstanceState.getInt("idx2", 0);
             selectedFiscalPosition = savedInstanceState.getInt("idx3", 0);
         }
@@ -89,7 +89,7 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
         // The date cannot be changed; OK reports whatever date the picker shows.
         datePicker.setEnabled(false);
 
-        promotorSpinner = (Spinner) view.findViewById(TextIds.cliente);
+        clienteSpinner = (Spinner) view.findViewById(TextIds.cliente);
         supervisorSpinner = (Spinner) view.findViewById(TextIds.promotor);
         fiscalSpinner = (Spinner) view.findViewById(TextIds.promotor2);
 
@@ -107,7 +107,7 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
                         // The selected items are the adapters' own cursors, moved to the chosen
                         // row. They are only valid until onDestroy closes them.
                         listener.onPositiveClick(NovaAvaliacaoDialogFragment.this, data,
-                                (Cursor) promotorSpinner.getSelectedItem(), (Cursor) supervisorSpinner.getSelectedItem(),
+                                (Cursor) clienteSpinner.getSelectedItem(), (Cursor) supervisorSpinner.getSelectedItem(),
                                 (Cursor) fiscalSpinner.getSelectedItem());
                     }
                 })
@@ -118,8 +118,7 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
                 });
 
         // Queries run off the main thread, so the spinners stay empty until onPostExecute.
-        CursorLoadTask loadTask = new CursorLoadTask();
-        loadTask.execute();
+        new CursorLoadTask().execute();
 
         // Create the AlertDialog object and return it
         return builder.create();
@@ -128,9 +127,9 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         Log.d("NovaAvaliacaoDialogFrag", "onDestroy");
-        if (itemsCursor != null) {
-            itemsCursor.close();
-            itemsCursor = null;
+        if (clientesCursor != null) {
+            clientesCursor.close();
+            clientesCursor = null;
         }
         if (supervisorCursor != null) {
             supervisorCursor.close();
@@ -150,7 +149,7 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        outState.putInt("idx", promotorSpinner.getSelectedItemPosition());
+        outState.putInt("idx", clienteSpinner.getSelectedItemPosition());
         outState.putInt("idx2", supervisorSpinner.getSelectedItemPosition());
         outState.putInt("idx3", fiscalSpinner.getSelectedItemPosition());
         Log.d("NovaAvaliacaoDialogFrag", "onSaveInstance");
@@ -158,7 +157,7 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
     }
 
     /**
-     * The promotor spinner gets the clients cursor. The supervisor and fiscal spinners each get a
+     * The client spinner gets the clients cursor. The supervisor and fiscal spinners each get a
      * separate cursor from getPromotorsCursor. Any earlier cursor is closed before it is replaced.
      */
     private class CursorLoadTask extends AsyncTask<Void, Void, Cursor> {
@@ -186,28 +185,28 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
         protected void onPostExecute(Cursor cursor) {
             Log.d("NovaAvaliacaoDialogFrag", "onPostExecute");
             if (cursor != null) {
-                if (itemsCursor != null) {
-                    itemsCursor.close();
-                    itemsCursor = null;
+                if (clientesCursor != null) {
+                    clientesCursor.close();
+                    clientesCursor = null;
                 }
-                itemsCursor = cursor;
-                SimpleCursorAdapter promotorArrayAdapter = new SimpleCursorAdapter(getActivity(),
+                clientesCursor = cursor;
+                SimpleCursorAdapter clienteAdapter = new SimpleCursorAdapter(getActivity(),
                         android.R.layout.simple_list_item_2,
                         cursor,
                         new String[]{"codigo", "nome"},
                         new int[]{android.R.id.text1, android.R.id.text2},
                         0);
-                promotorArrayAdapter.setDropDownViewResource(android.R.layout.simple_list_item_2);
-                promotorSpinner.setAdapter(promotorArrayAdapter);
+                clienteAdapter.setDropDownViewResource(android.R.layout.simple_list_item_2);
+                clienteSpinner.setAdapter(clienteAdapter);
                 // Restores the position saved by onSaveInstanceState.
-                promotorSpinner.setSelection(selectedPromotorPosition);
+                clienteSpinner.setSelection(selectedClientePosition);
                 // Picking a client moves the supervisor spinner to the row whose "codigo" equals
                 // the client's "promotor" value.
-                promotorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                clienteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView parent, View v, int position, long id) {
-                        Cursor promotor = (Cursor) promotorSpinner.getSelectedItem();
-                        int promotor_code = promotor.getInt(promotor.getColumnIndex("promotor"));
+                        Cursor cliente = (Cursor) clienteSpinner.getSelectedItem();
+                        int promotor_code = cliente.getInt(cliente.getColumnIndex("promotor"));
                         // A code of 0 leaves the supervisor choice as it is.
                         if (promotor_code != 0) {
                             // The cursor is shared with the supervisor adapter, so its position is
@@ -216,7 +215,7 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
                             if (supervisorCursor.moveToFirst()) {
                                 int i = 0;
                                 do {
-                                    if (supervisorCursor.getInt(promotor.getColumnIndex("codigo")) == promotor_code) {
+                                    if (supervisorCursor.getInt(cliente.getColumnIndex("codigo")) == promotor_code) {
                                         // i counts rows from the first one, so it equals the
                                         // adapter position.
                                         supervisorSpinner.setSelection(i);
