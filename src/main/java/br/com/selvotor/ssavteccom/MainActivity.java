@@ -1248,9 +1248,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 					if (i <= v2.length) {
 
 						b.putInt("img_cur", i);
-						TextView label = infoText;
-					
-						label.setText("Foto " + (i + 1) + " de " + v2.length);
+						infoText.setText("Foto " + (i + 1) + " de " + v2.length);
 					
 						
 						// Only an index inside the list has a file to load.
@@ -1823,13 +1821,11 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 				outState.putBundle("tabMaturacao2Estado", saveState);
 			}
 			else if(maturacaoTab.arguments!=null){
-				maturacaoTab.arguments.getBundle("estado");
 				outState.putBundle("tabMaturacao2Estado", maturacaoTab.arguments.getBundle("estado"));
 			}
 
 			if(estoqueTab.fragment!=null){
-				FruitDeliveryFragment fruitDeliveryFragment = (FruitDeliveryFragment)estoqueTab.fragment;
-				Bundle saveState = fruitDeliveryFragment.saveState();
+				Bundle saveState = ((FruitDeliveryFragment) estoqueTab.fragment).saveState();
 				if(saveState==null){
 					if(loadDraft==null){
 						loadDraft = loadDraft();
@@ -2923,59 +2919,59 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
     public void setAllAltered(boolean alterado) {
         Fragment fragment = null;
 
-        fragment = (TabEvaluationFragment)maturacaoTab.fragment;
+        fragment = maturacaoTab.fragment;
         if(fragment!=null)
             ((TabEvaluationFragment)fragment).changed = alterado;
-        fragment = (FruitDeliveryFragment)estoqueTab.fragment;
+        fragment = estoqueTab.fragment;
         if(fragment!=null)
             ((FruitDeliveryFragment)fragment).changed = alterado;
-        fragment = (FruitCheckFragment)climatizacaoTab.fragment;
+        fragment = climatizacaoTab.fragment;
         if(fragment!=null)
             ((FruitCheckFragment)fragment).changed = alterado;
-        fragment = (ClientsTabFragment)rupturaTab.fragment ;
+        fragment = rupturaTab.fragment;
         if(fragment!=null)
             ((ClientsTabFragment)fragment).changed = alterado;
-        fragment = (ContentoresFragment)contentorTab.fragment ;
+        fragment = contentorTab.fragment;
         if(fragment!=null)
             ((ContentoresFragment)fragment).changed = alterado;
-        fragment = (FruitSummaryFragment)disciplinaPromotorTab.fragment ;
+        fragment = disciplinaPromotorTab.fragment;
         if(fragment!=null)
             ((FruitSummaryFragment)fragment).changed = alterado;
-        fragment = (QuestionsTabFragment)disciplinaEntregaTab.fragment ;
+        fragment = disciplinaEntregaTab.fragment;
         if(fragment!=null)
             ((QuestionsTabFragment)fragment).changed = alterado;
         for(int i=0;i<ganchoQtd;i++) {
             if(ganchoTabs[i]!=null) {
-                fragment = (GroupTableFragment) ganchoTabs[i].fragment ;
+                fragment = ganchoTabs[i].fragment;
                 if (fragment != null)
                     ((GroupTableFragment) fragment).changed = alterado;
             }
         }
         for(int i=0;i<bandejaQtd;i++) {
             if(bandejaTabs[i]!=null) {
-                fragment = (GroupTableFragment) bandejaTabs[i].fragment ;
+                fragment = bandejaTabs[i].fragment;
                 if (fragment != null)
                     ((GroupTableFragment) fragment).changed = alterado;
             }
         }
         for(int i=0;i<vascaQtd;i++) {
             if(vascaTabs[i]!=null) {
-                fragment = (GroupTableFragment) vascaTabs[i].fragment ;
+                fragment = vascaTabs[i].fragment;
                 if (fragment != null)
                     ((GroupTableFragment) fragment).changed = alterado;
             }
         }
         for(int i=0;i<geladeiraQtd;i++) {
             if(geladeiraTabs[i]!=null) {
-                fragment = (GroupTableFragment) geladeiraTabs[i].fragment ;
+                fragment = geladeiraTabs[i].fragment;
                 if (fragment != null)
                     ((GroupTableFragment) fragment).changed = alterado;
             }
         }
-        fragment = (ReportTabFragment)precosTab.fragment ;
+        fragment = precosTab.fragment;
         if(fragment!=null)
             ((ReportTabFragment)fragment).changed = alterado;
-        fragment = (RadioScaleFragment) npsTab.fragment ;
+        fragment = npsTab.fragment;
         if (fragment != null)
             ((RadioScaleFragment) fragment).changed = alterado;
     }
