@@ -421,8 +421,8 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 		}
 		String clima = "<table border='1' cellspacing='0' cellpadding='0' width='100%'><thead><tr><th>FRUTA</th><th>CLIMATIZA\u00c7\u00c3O</th></tr></thead><tbody>";
 		for(int i = 0; i < fruitNames2.length; i++){
-			int ratuStatus = cb.getInt("s" + (i+1));
-			clima += "<tr><td>" + fruitNames2[i] + "</td><td align='center'>" + (ratuStatus == 2 ? "N\u00c3O AVALIADO" : (ratuStatus & 1) != 0 ? "OK" : "NOK") + "</td></tr>";
+			int climaStatus = cb.getInt("s" + (i+1));
+			clima += "<tr><td>" + fruitNames2[i] + "</td><td align='center'>" + (climaStatus == 2 ? "N\u00c3O AVALIADO" : (climaStatus & 1) != 0 ? "OK" : "NOK") + "</td></tr>";
 		}
 		observacao = cb.getString("obs");
 		if(observacao == null)
@@ -719,10 +719,10 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 
 		// Final grade: average of the section grades weighted by the stored weights; sections without a valid grade are left out
 		String nota_final = "--,--";
-		SigDatabaseHelper dbDosesCalc = null;
+		SigDatabaseHelper dbh = null;
 		try{
-			dbDosesCalc = new SigDatabaseHelper(this);
-			JSONObject jobj = dbDosesCalc.getWeights();
+			dbh = new SigDatabaseHelper(this);
+			JSONObject jobj = dbh.getWeights();
 			if(jobj != null){
 				int count = jobj.getInt("maturacao") + jobj.getInt("estoque") + jobj.getInt("climatizacao") + jobj.getInt("ruptura") + jobj.getInt("contentores")
 						+ jobj.getInt("dop") + jobj.getInt("doe") + jobj.getInt("gancho") + jobj.getInt("bandeja") + jobj.getInt("vasca");
@@ -781,8 +781,8 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 			}
 		}catch (JSONException ex){
 		}finally {
-			if(dbDosesCalc != null)
-				dbDosesCalc.close();
+			if(dbh != null)
+				dbh.close();
 		}
 
 		tempView.loadDataWithBaseURL("file:///android_asset/images/", "<html>" +
@@ -868,7 +868,7 @@ public class MainActivity extends Activity implements NovaAvaliacaoDialogFragmen
 	}
 
 	@Override
-	public void onNegativeClick2(DialogFragment dialog) {
+	public void onNovaAvaliacaoNegativeClick(DialogFragment dialog) {
 		SigDatabaseHelper dbh = new SigDatabaseHelper(this);
 		try {
 			// Failures here are only printed, and the helper is closed and the dialog dismissed

@@ -33,7 +33,7 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
     public interface NovaAvaliacaoListener {
         public void onPositiveClick(DialogFragment dialog, String data, Cursor cliente, Cursor supervisor, Cursor fiscal);
 
-        public void onNegativeClick2(DialogFragment dialog);
+        public void onNovaAvaliacaoNegativeClick(DialogFragment dialog);
     }
 
     NovaAvaliacaoListener listener;
@@ -113,7 +113,7 @@ public class NovaAvaliacaoDialogFragment extends DialogFragment {
                 })
                 .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.onNegativeClick2(NovaAvaliacaoDialogFragment.this);
+                        listener.onNovaAvaliacaoNegativeClick(NovaAvaliacaoDialogFragment.this);
                     }
                 });
 
