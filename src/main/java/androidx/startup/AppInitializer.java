@@ -77,7 +77,8 @@ public final class AppInitializer {
                     List dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
                         for (Object clazz : dependencies) {
-                            // Dependencies run before this component's create(context), depth first.
+                            // Dependencies run before this component's create(context), depth
+                            // first.
                             if (!initialized.containsKey(clazz)) {
                                 doInitialize((Class) clazz, initializing);
                             }
@@ -165,7 +166,8 @@ public final class AppInitializer {
                     }
                 }
 
-                // The discovered set grows across calls; components already cached are not run again.
+                // The discovered set grows across calls; components already cached are not run
+                // again.
                 for (Object component : discovered) {
                     doInitialize((Class) component, initializing);
                 }
